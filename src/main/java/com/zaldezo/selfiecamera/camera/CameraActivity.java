@@ -183,7 +183,7 @@ public class CameraActivity extends AppCompatActivity {
         try {
             Log.d("CameraActivity", "show default fragment");
             logger.logMessage("Show camera preview fragment");
-            AnalyticsLogger.logEvent("Show camera preview fragment");
+            AnalyticsLogger.log("Show camera preview fragment");
             // Clears the previous photo and the image cache before each camera preview.
             prepareSession();
             // Create new fragment and transaction
@@ -196,8 +196,8 @@ public class CameraActivity extends AppCompatActivity {
             }
             // Dependencies are set even on a fragment found by tag, so it always holds this
             // activity's objects.
-            fragment.setActivityHelper(settings);
-            fragment.setAdManager(orientationHelper);
+            fragment.setPhotoState(settings);
+            fragment.setActivityHelper(orientationHelper);
             fragment.setCameraController(filterRenderer);
             // Add the fragment to the content frame if it is not added yet
             if (!fragment.isAdded()) {
@@ -215,7 +215,7 @@ public class CameraActivity extends AppCompatActivity {
     public void showCameraPreview() {
         try {
             logger.logMessage("Show camera preview fragment");
-            AnalyticsLogger.logEvent("Show camera preview fragment");
+            AnalyticsLogger.log("Show camera preview fragment");
             prepareSession();
             // Create new fragment and transaction
             final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -225,8 +225,8 @@ public class CameraActivity extends AppCompatActivity {
             if (fragment == null) {
                 fragment = new CameraPreviewFragment();
             }
-            fragment.setActivityHelper(settings);
-            fragment.setAdManager(orientationHelper);
+            fragment.setPhotoState(settings);
+            fragment.setActivityHelper(orientationHelper);
             fragment.setCameraController(filterRenderer);
             // Replace whatever is in the content frame with this fragment
             if (fragment != null && fragment.isVisible()) {
@@ -244,7 +244,7 @@ public class CameraActivity extends AppCompatActivity {
     public void showPhotoPreview() {
         try {
             logger.logMessage("Show photo preview fragment");
-            AnalyticsLogger.logEvent("Show photo preview fragment");
+            AnalyticsLogger.log("Show photo preview fragment");
             // Create new fragment and transaction
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -254,7 +254,7 @@ public class CameraActivity extends AppCompatActivity {
                 fragment = new PhotoPreviewFragment();
             }
             fragment.setPhotoParams(settings);
-            fragment.setAdManager(orientationHelper);
+            fragment.setSessionTracker2(orientationHelper);
             // Replace whatever is in the content frame with this fragment
             if (fragment != null && fragment.isVisible()) {
 
@@ -271,7 +271,7 @@ public class CameraActivity extends AppCompatActivity {
     public void showInstagramAdjust() {
         try {
             logger.logMessage("Show instagram fragment");
-            AnalyticsLogger.logEvent("Show instagram fragment");
+            AnalyticsLogger.log("Show instagram fragment");
             // Create new fragment and transaction
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -82,6 +82,19 @@ public class CameraProxy {
             }
         }
 
+        /**
+         * Does not block: the handler returns from this case without opening commandDone.
+         */
+        public void startPreview() {
+            handler.sendEmptyMessage(6);
+        }
+
+        public void setPreviewCallback(Camera.PreviewCallback cb) {
+            commandDone.close();
+            handler.obtainMessage(24, cb).sendToTarget();
+            commandDone.block();
+        }
+
         public void stopPreview() {
             commandDone.close();
             handler.sendEmptyMessage(7);

@@ -4,14 +4,14 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.zaldezo.apps.ActivityHelper;
 import com.zaldezo.apps.ErrorDialogHelper;
 import com.zaldezo.apps.SessionTracker;
 import com.zaldezo.selfiecamera.ads.AdManager;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.j;
+import com.facebook.FacebookSdk;
 
 /**
  * Base for screens: if the layout fails to inflate, contentFailed is set and the ad and session
@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.setup(this);
+        ActivityHelper.apply(this);
         sessionTracker = new SessionTracker();
 
         lifecycleHelper = new AdManager(this);
@@ -38,11 +38,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Runs before the layout is set, so a subclass must not expect views here; the layout is
         // set in its own onCreate after super returns.
         initViews();
-        if (!j.a()) {
-            j.a(getApplicationContext());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(getApplicationContext());
         }
-        if (!c_2.j()) {
-            c_2.a(getApplicationContext(), new Crashlytics());
+        if (!Fabric.isInitialized()) {
+            Fabric.with(getApplicationContext(), new Crashlytics());
         }
 
     }

@@ -264,9 +264,9 @@ public class FilterFactory {
                     filterItem = new FilterItem();
             // The id is the list position, which createFilter takes as its filterId, so the order
             // of filter_names must match the switch cases.
-            filterItem.setId(i);
+            filterItem.setIndex(i);
             filterItem.setName(filterNames[i]);
-            filterItem.setThumbnail(filterThumbnails[i]);
+            filterItem.setIconRes(filterThumbnails[i]);
             filterItem.setColor(Color.parseColor(colorNames[i]));
 
             filterItems.add(filterItem);

@@ -44,8 +44,8 @@ public class ImagesManager {
      */
     public File saveImage(Context context, ImageData data) {
         // Any file with the same name is overwritten by writeBytes.
-        File result = getImageFile(context, data.getFileName());
-        FileUtils.writeBytes(data.getBytes(), result);
+        File result = getImageFile(context, data.getLabel());
+        FileUtils.writeBytes(data.getData(), result);
         return result;
     }
 

@@ -2,7 +2,11 @@ package com.zaldezo.selfiecamera.media;
 
 import android.util.Log;
 
-import c.f_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.zaldezo.selfiecamera.model.ImageData;
 import com.zaldezo.selfiecamera.util.AppContext;
@@ -31,15 +35,15 @@ public class MediaSaverImpl implements MediaSaver {
         }
         // The size is added before the full check, so one large image can push the total past the
         // limit.
-        queuedBytes += imageData.getBytes().length;
+        queuedBytes += imageData.getData().length;
         if (isQueueFull()) {
             notifyQueueFull();
         }
         // Builds the save on the library's imported classes: the write runs on the scheduler from
         // c.g.a_2.c(), and results arrive on c.a.b.a_2.a().
-        c.b_2.a(new c.b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(f_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 String imagePath = null;
                 try {
                     imagePath = ImagesManager.getInstance().saveImage(AppContext.getInstance().getContext(), imageData).getAbsolutePath();
@@ -49,20 +53,20 @@ public class MediaSaverImpl implements MediaSaver {
                 // If the write fails nothing is emitted, so onSaved is not called and queuedBytes
                 // is never reduced; repeated failures can leave the queue full.
                 if (imagePath != null) {
-                    subscriber.a(imagePath);
-                    subscriber.b();
+                    subscriber.onNext(imagePath);
+                    subscriber.onCompleted();
                 }
             }
         })
-                .b(c.g.a_2.c())
-                .a(c.a.b.a_2.a())
-                .b(new c.c.b_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
-                    public void a(String s) {
+                    public void call(String s) {
                         callback.onSaved(s);
                         // Finished saving, update counters.
                         boolean previouslyFull = isQueueFull();
-                        queuedBytes -= imageData.getBytes().length;
+                        queuedBytes -= imageData.getData().length;
                         // Notifies only on the change from full to not full, not on every save.
                         if (isQueueFull() != previouslyFull) {
                             notifyQueueAvailable();

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.zaldezo.selfiecamera.camera.entity.CameraProperties;
-import com.zaldezo.selfiecamera.data.ImageData;
+import com.zaldezo.selfiecamera.model.ImageData;
 import com.zaldezo.selfiecamera.util.ImageFileNamer;
 
 import java.util.Date;
@@ -29,8 +29,8 @@ public class PhotoState {
 	public ImageData newPhotoFile() {
 
 		ImageData photoFile = new ImageData();
-		photoFile.setName(ImageFileNamer.getInstance().formatFileName(new Date().getTime()));
-		photoName = photoFile.getName();
+		photoFile.setLabel(ImageFileNamer.getInstance().formatFileName(new Date().getTime()));
+		photoName = photoFile.getLabel();
 
 		return photoFile;
 	}

@@ -18,8 +18,8 @@ public class ItemClickSupport {
         public void onClick(View v) {
             if (clickListener != null) {
                 // Looks up the child's holder and passes its adapter position to the listener.
-                RecyclerView.t holder = recyclerView.a(v);
-                clickListener.onItemClick(recyclerView, holder.e(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                clickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -29,17 +29,17 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                RecyclerView.t holder = recyclerView.a(v);
-                return longClickListener.onItemLongClick(recyclerView, holder.e(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                return longClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             // Returning false leaves the long press unconsumed when no listener is set.
             return false;
         }
     };
 
-    private RecyclerView.i scrollListener = new RecyclerView.i() {
+    private RecyclerView.OnChildAttachStateChangeListener scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             if (clickListener != null) {
                 view.setOnClickListener(itemClickHandler);
             }
@@ -49,7 +49,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
         }
     };
 
@@ -58,7 +58,7 @@ public class ItemClickSupport {
         // Storing itself in the tag lets from() return the same instance instead of registering a
         // second attach listener.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(scrollListener);
     }
 
     public static ItemClickSupport from(RecyclerView view) {

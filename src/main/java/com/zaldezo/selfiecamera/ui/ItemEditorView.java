@@ -22,7 +22,7 @@ import com.zaldezo.selfiecamera.util.GeometryUtil;
  * Handles Rendering/Scrolling actions of the image view.
  */
 public class ItemEditorView extends View implements View.OnTouchListener,
-        uk.co.senab.photoview.a.e {
+        uk.co.senab.photoview.gestures.OnGestureListener {
 
     /**
      * Eases the snap-back scale from ScaleAnimator so the change starts and ends slowly over its
@@ -103,7 +103,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     private float scrollAccum = 0;
 
     private int quadrant = 0;
-    private uk.co.senab.photoview.a.d attacher;
+    private uk.co.senab.photoview.gestures.GestureDetector attacher;
     private ItemViewActionListener actionListener;
     private PointF originPoint;
     private boolean locked;
@@ -112,13 +112,13 @@ public class ItemEditorView extends View implements View.OnTouchListener,
 
     /**
      * Touch input goes through onTouch and the attacher, which reports drags and pinches back
-     * through the a(...) callbacks below.
+     * through the onDrag/onScale callbacks below.
      */
     public ItemEditorView(Activity activity) {
         super(activity);
         setOnTouchListener(this);
 
-        attacher = uk.co.senab.photoview.a.f.a(getContext(), this);
+        attacher = uk.co.senab.photoview.gestures.VersionedGestureDetector.newInstance(getContext(), this);
 
         originPoint = new PointF();
 
@@ -513,7 +513,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
                 lastDownTime = 0;
                 touchFlags = touchFlags | 0x1;
                 if (longPressed) {
-                    BaseItem currentSelectedItem = itemManager.getSelectedItem();
+                    currentSelectedItem = itemManager.getSelectedItem();
                     actionListener.onItemLongPress(v, currentSelectedItem);
                 }
                 longPressed = false;
@@ -589,7 +589,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         if (dragCanvasEnabled) {
             // Canvas dragging only gets events that are neither on an item nor a rotate-handle
             // press.
-            if (touchMode != 1 && pressPoint == null && attacher != null && attacher.c(event)) {
+            if (touchMode != 1 && pressPoint == null && attacher != null && attacher.onTouchEvent(event)) {
                 result = true;
             }
         }
@@ -600,7 +600,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     protected boolean filterDragResult(MotionEvent event, boolean result) {
         // The image is panned or pinched by the attacher only while no item is selected.
         if (itemManager.getImageItem() != null && itemManager.selectedIndex == -1) {
-            if (attacher != null && attacher.c(event)) {
+            if (attacher != null && attacher.onTouchEvent(event)) {
                 result = true;
             }
         }
@@ -736,7 +736,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     }
 
     @Override
-    public void a(float dx, float dy) {
+    public void onDrag(float dx, float dy) {
         if (dragCanvasEnabled) {
             scrollAccum += dy;
             // When canvas drag is on, only a running sum of dy is kept; it is reset if more than
@@ -759,12 +759,12 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     }
 
     @Override
-    public void a(float startX, float startY, float velocityX, float velocityY) {
+    public void onFling(float startX, float startY, float velocityX, float velocityY) {
         // ignore
     }
 
     @Override
-    public void a(float scaleFactor, float focusX, float focusY) {
+    public void onScale(float scaleFactor, float focusX, float focusY) {
         final BaseItem item = itemManager.getImageItem();
         if (freezed || dragCanvasEnabled || item == null) {
             return;
@@ -773,7 +773,6 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         // Zooming in stops at max(maxScale, 5); zooming out is always allowed, and lifting the
         // finger restores the 0.1 lower bound.
         if (getScale() < Math.max(maxScale, 5) || scaleFactor < 1) {
-            item.rotate(item.getScale() * scaleFactor);
             item.scaleAt(scaleFactor, focusX, focusY);
             item.setVisible(true);
             invalidate();
@@ -1000,7 +999,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
             invalidate();
             // Posts itself again until 200 ms have passed.
             if (t < 1f) {
-                uk.co.senab.photoview.a_2.a(ItemEditorView.this, this);
+                uk.co.senab.photoview.Compat.postOnAnimation(ItemEditorView.this, this);
             }
         }
 

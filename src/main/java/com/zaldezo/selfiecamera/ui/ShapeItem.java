@@ -14,7 +14,7 @@ import com.zaldezo.selfiecamera.R;
 
 /**
  * Draws a StaticLayout text block inside a padded frame and keeps its corners and centre in
- * boundsPoints (local) and mappedPoints (after the matrix).
+ * localPoints (local) and mappedPoints (after the matrix).
  */
 public class ShapeItem extends DensityItem {
     private StaticLayout layout;
@@ -24,6 +24,7 @@ public class ShapeItem extends DensityItem {
     private PorterDuff.Mode blendMode = PorterDuff.Mode.SRC_IN;
     private boolean backgroundVisible;
     private boolean selected = false;
+    private boolean outlineEnabled;
 
     /**
      * Map the rectangle that is built from the current text to the mapped points.
@@ -37,60 +38,60 @@ public class ShapeItem extends DensityItem {
         float h = layout.getHeight() + (margin + strokeWidth) * 2;
 
         // points of the rectangle
-        boundsPoints[0] = -(margin + strokeWidth);
-        boundsPoints[1] = -(margin + strokeWidth);
-        boundsPoints[2] = boundsPoints[0] + w;
-        boundsPoints[3] = -(margin + strokeWidth);
-        boundsPoints[4] = boundsPoints[0] + w;
-        boundsPoints[5] = boundsPoints[1] + h;
-        boundsPoints[6] = -(margin + strokeWidth);
-        boundsPoints[7] = boundsPoints[1] + h;
+        localPoints[0] = -(margin + strokeWidth);
+        localPoints[1] = -(margin + strokeWidth);
+        localPoints[2] = localPoints[0] + w;
+        localPoints[3] = -(margin + strokeWidth);
+        localPoints[4] = localPoints[0] + w;
+        localPoints[5] = localPoints[1] + h;
+        localPoints[6] = -(margin + strokeWidth);
+        localPoints[7] = localPoints[1] + h;
 
         // center of rectangle
-        boundsPoints[8] = boundsPoints[0] + w / 2f;
-        boundsPoints[9] = boundsPoints[1] + h / 2f;
+        localPoints[8] = localPoints[0] + w / 2f;
+        localPoints[9] = localPoints[1] + h / 2f;
 
-        matrix.mapPoints(mappedPoints, boundsPoints);
+        matrix.mapPoints(mappedPoints, localPoints);
     }
 
     @Override
-    public void computeMatrix() {
-        // Starts from a copy, so the post-operations below never change baseMatrix.
-        matrix = new Matrix(baseMatrix);
+    public void updateMatrix() {
+        // Starts from a copy, so the post-operations below never change matrix.
+        drawMatrix = new Matrix(matrix);
         // Scales by the longer view side and shifts the overflow equally off both ends. For a
         // 1080x1920 view this shifts x by -420.
-        final float aspectRatio = ((float) Math.max(viewWidth, viewHeight)) / referenceSize;
-        matrix.postScale(aspectRatio, aspectRatio, 0f, 0f);
-        if (viewWidth > viewHeight)
-            matrix.postTranslate(0f, -(viewWidth - viewHeight) / 2);
+        final float aspectRatio = ((float) Math.max(previewWidth, previewHeight)) / previewSize;
+        drawMatrix.postScale(aspectRatio, aspectRatio, 0f, 0f);
+        if (previewWidth > previewHeight)
+            drawMatrix.postTranslate(0f, -(previewWidth - previewHeight) / 2);
         else
-            matrix.postTranslate(-(viewHeight - viewWidth) / 2, 0f);
+            drawMatrix.postTranslate(-(previewHeight - previewWidth) / 2, 0f);
         // Must run after the matrix is final, or mappedPoints would use a stale transform.
-        mapBounds(matrix);
+        mapBounds(drawMatrix);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void draw(Canvas canvas) {
         canvas.save();
-        canvas.concat(matrix);
+        canvas.concat(drawMatrix);
         canvas.setDrawFilter(drawFilter);
         if (outlineEnabled) {
             // draw background, and selected state
             Paint strokePaint = new Paint();
-            // The canvas already carries this same view scale, multiplied here by densityScale.
+            // The canvas already carries this same view scale, multiplied here by scale.
             // Dividing by it makes the drawn stroke and corner radius independent of view size.
-            final float referenceDensity = ((float) (Math.max(viewWidth, viewHeight) * densityScale)) / referenceSize;
+            final float referenceDensity = ((float) (Math.max(previewWidth, previewHeight) * scale)) / previewSize;
             strokePaint.setStrokeWidth(strokeWidth / referenceDensity);
 
             // draw background surrounding frame for text-entry
             if (isBackgroundVisible()) {
                 strokePaint.setColor(context.getResources().getColor(R.color.text_input_background_color));
                 strokePaint.setStyle(Paint.Style.FILL);
-                // Uses the unmapped boundsPoints because the matrix was concatenated onto the
+                // Uses the unmapped localPoints because the matrix was concatenated onto the
                 // canvas above.
-                canvas.drawRoundRect(new RectF(boundsPoints[0], boundsPoints[1],
-                        boundsPoints[4], boundsPoints[5]), cornerRadius / referenceDensity, cornerRadius / referenceDensity, strokePaint);
+                canvas.drawRoundRect(new RectF(localPoints[0], localPoints[1],
+                        localPoints[4], localPoints[5]), cornerRadius / referenceDensity, cornerRadius / referenceDensity, strokePaint);
             }
 
             // draw filled background of current selection
@@ -100,10 +101,10 @@ public class ShapeItem extends DensityItem {
                 RectF centerBounds = new RectF();
                 // Insetting by margin leaves only the strokeWidth band between this fill and the
                 // outer frame.
-                centerBounds.left = boundsPoints[0] + margin;
-                centerBounds.top = boundsPoints[1] + margin;
-                centerBounds.right = boundsPoints[4] - margin;
-                centerBounds.bottom = boundsPoints[5] - margin;
+                centerBounds.left = localPoints[0] + margin;
+                centerBounds.top = localPoints[1] + margin;
+                centerBounds.right = localPoints[4] - margin;
+                centerBounds.bottom = localPoints[5] - margin;
                 canvas.drawRect(centerBounds, strokePaint);
             }
 
@@ -112,8 +113,8 @@ public class ShapeItem extends DensityItem {
             // draw border around the bounds
             strokePaint.setColor(context.getResources().getColor(R.color.text_font_selected_color));
             strokePaint.setStyle(Paint.Style.STROKE);
-            canvas.drawRoundRect(new RectF(boundsPoints[0], boundsPoints[1],
-                            boundsPoints[4], boundsPoints[5]), cornerRadius / referenceDensity, cornerRadius / referenceDensity,
+            canvas.drawRoundRect(new RectF(localPoints[0], localPoints[1],
+                            localPoints[4], localPoints[5]), cornerRadius / referenceDensity, cornerRadius / referenceDensity,
                     strokePaint);
         } else {
             this.drawContent(canvas, false);
@@ -135,6 +136,6 @@ public class ShapeItem extends DensityItem {
     }
 
     @Override
-    public void reset() {
+    public void release() {
     }
 }

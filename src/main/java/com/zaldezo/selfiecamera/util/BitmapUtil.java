@@ -311,7 +311,7 @@ public class BitmapUtil {
     public static Bitmap blurBitmap(Context context, Bitmap bitmap, int radius) {
         StackBlur blur = new StackBlur(bitmap);
         try {
-            return blur.process(radius);
+            return blur.blur(radius);
         } catch (Exception e) {
             e.printStackTrace();
         }

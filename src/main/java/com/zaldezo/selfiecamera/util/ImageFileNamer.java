@@ -36,7 +36,7 @@ public class ImageFileNamer {
     public static int computeCameraRotation(int cameraId, int displayRotation) {
         int rotation = 0;
         if (displayRotation != -1) {
-            Camera.CameraInfo cameraInfo = CameraManager.getInstance().getCameraInfos()[cameraId];
+            Camera.CameraInfo cameraInfo = CameraManager.getInstance().getCameraInfo()[cameraId];
             int displayOrientation;
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // The front camera turns opposite to the display; +360 keeps the sum non-negative.

@@ -28,7 +28,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.f_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.zaldezo.apps.AnalyticsLogger;
 import com.zaldezo.apps.DensityUtil;
@@ -41,8 +47,8 @@ import com.zaldezo.selfiecamera.ads.AdManager;
 import com.zaldezo.selfiecamera.analytics.AnalyticsTracker;
 import com.zaldezo.selfiecamera.camera.CameraActivity;
 import com.zaldezo.selfiecamera.camera.CameraController;
-import com.zaldezo.selfiecamera.camera.CameraDevice;
 import com.zaldezo.selfiecamera.camera.CameraFacing;
+import com.zaldezo.selfiecamera.camera.CameraProxy;
 import com.zaldezo.selfiecamera.camera.PictureCallback;
 import com.zaldezo.selfiecamera.camera.entity.CameraProperties;
 import com.zaldezo.selfiecamera.camera.flash.FlashMode;
@@ -52,7 +58,7 @@ import com.zaldezo.selfiecamera.filter.model.FilterItem;
 import com.zaldezo.selfiecamera.filter.ui.FilterListLayout;
 import com.zaldezo.selfiecamera.filter2.ExposureFilter;
 import com.zaldezo.selfiecamera.filter2.FilterGroup;
-import com.zaldezo.selfiecamera.image.ImageData;
+import com.zaldezo.selfiecamera.model.ImageData;
 import com.zaldezo.selfiecamera.media.MediaSaver;
 import com.zaldezo.selfiecamera.media.MediaSaverImpl;
 import com.zaldezo.selfiecamera.prefs.AppFlags;
@@ -215,7 +221,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			surfaceView.setOnTouchListener(createTouchListener());			
 			
 		} else {			
-			AnalyticsTracker.sendEvent(context, "Error", "NoAvailablePreviewSize", "");
+			AnalyticsTracker.sendEvent(activity, "Error", "NoAvailablePreviewSize", "");
 			
 			previewConditionVar.open();
 			stopCameraThread();
@@ -230,10 +236,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (context == null)
-			context = getActivity();
+		if (activity == null)
+			activity = getActivity();
 
-		if (shouldFinish) {
+		if (contentFailed) {
 			getActivity().finish();
 		} else {
 			initCameraProperties();
@@ -269,7 +275,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		
-		if(shouldFinish)
+		if(contentFailed)
 			return;
 
 		getActivity().getWindow().clearFlags(
@@ -300,7 +306,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 
-		if(shouldFinish)
+		if(contentFailed)
 			return;
 
 		getActivity().getWindow()
@@ -334,12 +340,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.sendScreen(context, TAG);
+		AnalyticsTracker.sendScreen(activity, TAG);
 	}
 
 	private void loadAnimations() {
-		filterNameInAnim = AnimationUtils.loadAnimation(context, R.anim.filter_name_in_anim);
-		filterNameOutAnim = AnimationUtils.loadAnimation(context, R.anim.filter_name_out_anim);
+		filterNameInAnim = AnimationUtils.loadAnimation(activity, R.anim.filter_name_in_anim);
+		filterNameOutAnim = AnimationUtils.loadAnimation(activity, R.anim.filter_name_out_anim);
 	}
 	
 	private void findViews() {
@@ -373,7 +379,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		filterNameText = (TextView) getView().findViewById(R.id.filter_name_text);		
 
 		// layout preview frame
-		previewWidth = DensityUtil.getScreenWidth(context);
+		previewWidth = DensityUtil.getScreenWidth(activity);
 		previewHeight = previewWidth * 4 / 3;
 		initPreviewSurface();
 		layoutPreview();
@@ -405,13 +411,13 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 			// restore the saved effect filter unless it is disabled
 			if (!AppFlags.skipSavedFilter) {
-				byte effectMode = (byte) SharedPrefs.getInt(context, "EffectFilter", 0);
+				byte effectMode = (byte) SharedPrefs.getInt2(activity, "EffectFilter", 0);
 				cameraProperties.setMode(effectMode);
 			}
 
-			cameraProperties.setAutoFocus(SharedPrefs.getBoolean(context, "UseDarkCorner", false));
-			cameraProperties.setPreviewWidth(SharedPrefs.getInt(context, "RatioX", 3));
-			cameraProperties.setPreviewHeight(SharedPrefs.getInt(context, "RatioY", 4));
+			cameraProperties.setAutoFocus(SharedPrefs.getBoolean2(activity, "UseDarkCorner", false));
+			cameraProperties.setPreviewWidth(SharedPrefs.getInt2(activity, "RatioX", 3));
+			cameraProperties.setPreviewHeight(SharedPrefs.getInt2(activity, "RatioY", 4));
 			
 			cameraHolder.cameraProperties = cameraProperties;
 		} else {
@@ -422,11 +428,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 		if (!PermissionUtil.smoothSupported) {
 			cameraProperties.setEnabled(false);
 		} else {
-			cameraProperties.setEnabled(SharedPrefs.getBoolean(context, "UseSmooth", true));
+			cameraProperties.setEnabled(SharedPrefs.getBoolean2(activity, "UseSmooth", true));
 		}
 
 		if (filterManager == null) {
-			filterManager = new FilterFactory(context);
+			filterManager = new FilterFactory(activity);
 			filterList = filterManager.loadFilterItems();
 		}
 
@@ -504,7 +510,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	private void initShutterAnimation() {
 		shutterAnimateView = getView().findViewById(R.id.shutter_animate_view);
-		shutterAnimation = AnimationUtils.loadAnimation(context, R.anim.shutter_anim);
+		shutterAnimation = AnimationUtils.loadAnimation(activity, R.anim.shutter_anim);
 		shutterAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -569,8 +575,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 		layoutParams.height = previewHeight;
 		previewLayout.setLayoutParams(layoutParams);
 
-		int bottomLayoutHeight = DensityUtil.getScreenHeight(context) - previewHeight;
-		if (bottomLayoutHeight > DensityUtil.dpToPx(context, 80)) // expand bottom layout
+		int bottomLayoutHeight = DensityUtil.getScreenHeight(activity) - previewHeight;
+		if (bottomLayoutHeight > DensityUtil.dpToPx(activity, 80)) // expand bottom layout
 		{
 			RelativeLayout bottomLayout = (RelativeLayout) getView().findViewById(R.id.bottom_layout);
 			ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
@@ -580,12 +586,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 		else { // expand preview			
 			RelativeLayout bottomLayout = (RelativeLayout) getView().findViewById(R.id.bottom_layout);
 			ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
-			bottomLayoutParams.height = DensityUtil.dpToPx(context, 80);
+			bottomLayoutParams.height = DensityUtil.dpToPx(activity, 80);
 			bottomLayout.setLayoutParams(bottomLayoutParams);		
 			bottomLayout.setBackgroundColor(getResources().getColor(R.color.transparent_camera_background));
 			
 			ViewGroup.LayoutParams controlLayerParams = controlsLayer.getLayoutParams();
-			controlLayerParams.height = DensityUtil.getScreenHeight(context) - DensityUtil.dpToPx(context, 80);
+			controlLayerParams.height = DensityUtil.getScreenHeight(activity) - DensityUtil.dpToPx(activity, 80);
 			controlsLayer.setLayoutParams(controlLayerParams);		
 		}
 	}
@@ -750,7 +756,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * modulus, so index 0 goes to the last filter instead of giving a negative index.
 	 */
 	private void switchToNextFilter() {
-		AnalyticsTracker.sendEvent(context, "Swipe", "Left", TAG);
+		AnalyticsTracker.sendEvent(activity, "Swipe", "Left", TAG);
 		selectFilterByIndex((cameraProperties.getMode() + 1) % filterList.size());
 	}
 
@@ -765,7 +771,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void switchToPreviousFilter() {
-		AnalyticsTracker.sendEvent(context, "Swipe", "Right", TAG);
+		AnalyticsTracker.sendEvent(activity, "Swipe", "Right", TAG);
 		selectFilterByIndex((cameraProperties.getMode() - 1 + filterList.size())
 				% filterList.size());
 	}
@@ -858,8 +864,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void showFilterTip() {
-		if (getActivity() != null && SharedPrefs.getBoolean(context, "FilterTip", true)) {
-			FrameLayout exposureTipLayout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.camera_guide_view, null);		
+		if (getActivity() != null && SharedPrefs.getBoolean2(activity, "FilterTip", true)) {
+			FrameLayout exposureTipLayout = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.camera_guide_view, null);		
 
 			Button tipButton = (Button) exposureTipLayout
 					.findViewById(R.id.tip_button);
@@ -868,7 +874,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View view) {
-					SharedPrefs.putBoolean(context,
+					SharedPrefs.putBoolean2(activity,
 							"FilterTip", false);
 					hideExposureTip();
 				}
@@ -933,28 +939,28 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 		switch (view.getId()) {
 		case R.id.btn_ratio:
-			eventLogger.log("Switch ratio");
+			eventLogger.logMessage("Switch ratio");
 			AnalyticsLogger.log("Switch ratio");	
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Ratio", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Ratio", "");
 			
 			cycleRatio();						
 
 			break;
 		case R.id.btn_shutter: {
-			eventLogger.log("Capture photo");
+			eventLogger.logMessage("Capture photo");
 			AnalyticsLogger.log("Capture photo");			
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Capture", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Capture", "");
 
 			takePhoto();
 
 			break;
 		}
 		case R.id.btn_filters:
-			eventLogger.log("Toggle filters");			
+			eventLogger.logMessage("Toggle filters");			
 			AnalyticsLogger.log("Toggle filters");
-			AnalyticsTracker.sendEvent(context, TAG, "Filter", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Filter", "");
 
 			if (filterLayout == null) {
 				createFilterListLayout();
@@ -968,64 +974,64 @@ public class CameraPreviewFragment extends BaseFragment implements
 			}
 			break;
 		case R.id.btn_random:
-			eventLogger.log("Random filter");
+			eventLogger.logMessage("Random filter");
 			
 			AnalyticsLogger.log("Random filter");
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Random", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Random", "");
 
 			pickRandomFilter();
 
 			break;
 		case R.id.btn_count_down_time: {
-			eventLogger.log("Change count down time");
+			eventLogger.logMessage("Change count down time");
 			AnalyticsLogger.log("Change count down time");
 			
-			AnalyticsTracker.sendEvent(context, TAG, "CountDownTime", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "CountDownTime", "");
 			
 			cycleCountDownTime();
 			break;
 		}
 		case R.id.btn_smooth: 		{
-			eventLogger.log("Toggle smooth");
+			eventLogger.logMessage("Toggle smooth");
 			AnalyticsLogger.log("Toggle smooth");			
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Smooth", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Smooth", "");
 			
 			toggleSmooth();
 			break;			
 		}
 		case R.id.btn_dark_corner: 		{
-			eventLogger.log("Toggle smooth");
+			eventLogger.logMessage("Toggle smooth");
 			AnalyticsLogger.log("Toggle smooth");
 			
-			AnalyticsTracker.sendEvent(context, TAG, "DarkCorner", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "DarkCorner", "");
 			
 			toggleDarkCorner();
 			break;			
 		}
 		case R.id.setting:
-			eventLogger.log("Go setting");
+			eventLogger.logMessage("Go setting");
 			AnalyticsLogger.log("Go setting");
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Setting", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Setting", "");
 			
 			openSettings();
 			break;
 		case R.id.flash: {
-			eventLogger.log("Toggle flash");
+			eventLogger.logMessage("Toggle flash");
 			AnalyticsLogger.log("Toggle flash");			
 			
-			AnalyticsTracker.sendEvent(context, TAG, "Flash", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "Flash", "");
 			
 			toggleFlash();
 			break;
 		}
 		case R.id.change_camera:
-			eventLogger.log("Toggle camera");
+			eventLogger.logMessage("Toggle camera");
 			AnalyticsLogger.log("Toggle camera");			
 			
-			AnalyticsTracker.sendEvent(context, TAG, "SwitchCamera", "");
+			AnalyticsTracker.sendEvent(activity, TAG, "SwitchCamera", "");
 			
 			switchCamera();
 
@@ -1102,7 +1108,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		cameraProperties.setPreviewHeight(newPreviewHeight);
 		updateRatioIcon();
 
-		eventLogger.log("change to ratio " + newPreviewWidth + ":" + newPreviewHeight);
+		eventLogger.logMessage("change to ratio " + newPreviewWidth + ":" + newPreviewHeight);
 		
 		AnalyticsLogger.log("change to ratio " + newPreviewWidth + ":" + newPreviewHeight);
 
@@ -1176,7 +1182,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 */
 	private void createFilterListLayout() {
 
-		filterLayout = new FilterListLayout(context);
+		filterLayout = new FilterListLayout(activity);
 
 		if (selectedFilter !=null)
 			filterLayout.setFilterType(cameraProperties.getMode());
@@ -1188,7 +1194,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			}
 
 			@Override
-			public boolean isEditMode() {				
+			public boolean isBlocked() {				
 				return false;
 			}
 		});
@@ -1216,7 +1222,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		if (selectedFilter == null)
 			throw new IllegalArgumentException("Filter should not be null");
 		
-		cameraProperties.setMode((byte) selectedFilter.getType());
+		cameraProperties.setMode((byte) selectedFilter.getIndex());
 		this.selectedFilter = selectedFilter;
 		applyRenderFilter();
 	}
@@ -1344,8 +1350,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void openSettings() {
-		Intent intent = new Intent(context, SettingActivity.class);
-		context.startActivity(intent);
+		Intent intent = new Intent(activity, SettingActivity.class);
+		activity.startActivity(intent);
 		getActivity().finish();
 	}
 	
@@ -1387,7 +1393,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 */
 	public void takePhoto() {		
 		if (!StorageUtil.isSdCardMounted()) {
-			ToastUtil.show(context, getString(R.string.sd_card_not_mounted_hint));
+			ToastUtil.show(activity, getString(R.string.sd_card_not_mounted_hint));
 			return;
 		}
 
@@ -1444,7 +1450,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	// take a snapshot of the preview unless high resolution shots are enabled
 	private boolean shouldUseSnapshot() {		
-		if (!SharedPrefs.getBoolean(context, "HighResolution", false))
+		if (!SharedPrefs.getBoolean2(activity, "HighResolution", false))
 			return true;
 		else {
 			return cameraController.prefersSnapshot();
@@ -1471,61 +1477,61 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * the state.
 	 */
 	private void applyFilter(final ImageData image) {		
-			c.b_2.a(new c.b_2.a_2<Bitmap>() {
+			Observable.create(new Observable.OnSubscribe<Bitmap>() {
 				@Override
-				public void a(f_2<? super Bitmap> subscriber) {					
+				public void call(Subscriber<? super Bitmap> subscriber) {					
 					try {
 						long start=System.currentTimeMillis();
 						CachedImageInfo size = getPreviewSize();
 						Bitmap bitmap=gpuImage.a(createRenderFilter(),size.getWidth(),size.getHeight());
 						Log.d(TAG, "read bitmap from opengl cost:"+(System.currentTimeMillis()-start)+"ms");
 						if (bitmap!=null) {
-							subscriber.a(bitmap);
-							subscriber.b();
+							subscriber.onNext(bitmap);
+							subscriber.onCompleted();
 						} else {
-							subscriber.a(new Exception("failed to get bitmap"));
+							subscriber.onError(new Exception("failed to get bitmap"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();						
-						subscriber.a(e);
+						subscriber.onError(e);
 					}
 				}
 			})
-			.a(new c.c.e<Bitmap, c.b_2<ImageData>>() {
+			.flatMap(new Func1<Bitmap, Observable<ImageData>>() {
 				@Override
-				public c.b_2<ImageData> a(final Bitmap bitmap) {
-					return c.b_2.a(new c.b_2.a_2<ImageData>() {
+				public Observable<ImageData> call(final Bitmap bitmap) {
+					return Observable.create(new Observable.OnSubscribe<ImageData>() {
 						@Override
-						public void a(f_2<? super ImageData> subscriber) {		
+						public void call(Subscriber<? super ImageData> subscriber) {		
 							Log.d(TAG,"convert bitmap to image on thread:"+Thread.currentThread().getName());
 							
 							long start=System.currentTimeMillis();
-							image.setData(BitmapUtil.toBytes(bitmap));
-							BitmapUtil.recycle(bitmap);
+							image.setData(BitmapUtil.toJpegBytes(bitmap));
+							BitmapUtil.recycleBitmap(bitmap);
 							Log.d(TAG, "convert bitmap to bytes cost:"+(System.currentTimeMillis()-start)+"ms");							
-							subscriber.a(image);
-							subscriber.b();							
+							subscriber.onNext(image);
+							subscriber.onCompleted();							
 							
 						}
 					});
 				}
 			})				
-			.b(c.g.a_2.a())		
-			.a(c.a.b.a_2.a())
-			.a(new c.c.a_2() {
+			.subscribeOn(Schedulers.computation())		
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnCompleted(new Action0() {
 				@Override
-				public void a() {
+				public void call() {
 					playShutterAnimation();
 				}
 			})
-			.a(new c.c.b_2<Throwable>() {
+			.doOnError(new Action1<Throwable>() {
 				@Override
-				public void a(Throwable throwable) {
+				public void call(Throwable throwable) {
 				}
 			})			
-			.b(new c.c.b_2<ImageData>() {
+			.subscribe(new Action1<ImageData>() {
 				@Override
-				public void a(ImageData image) {
+				public void call(ImageData image) {
 					onImageSaved(image);					
 				}
 			});				
@@ -1633,7 +1639,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				}					
 			} catch (Exception e) {
 				e.printStackTrace();
-				eventLogger.logError(e, false);
+				eventLogger.logThrowable(e, false);
 				handler.sendEmptyMessage(3);// open fail
 			}					
 		}
@@ -1729,13 +1735,13 @@ public class CameraPreviewFragment extends BaseFragment implements
 		if (getActivity() != null) {
 			CameraActivity activity = (CameraActivity) getActivity();
 			if (isAdded() && !activity.isFinishing())
-				activity.onPhotoSaved();
+				activity.showPhotoPreview();
 		}
 	}
 	
 	private void showCameraError() {
 		if (getActivity() != null) {
-			ToastUtil.show(context, R.string.camera_open_fail);					
+			ToastUtil.show(activity, R.string.camera_open_fail);					
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1747,7 +1753,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	
 	private void returnToCameraHome() {
 		if (getActivity() != null)
-			((CameraActivity)getActivity()).goHome();		
+			((CameraActivity)getActivity()).showCameraPreview();		
 	}
 
 	public void setPhotoState(PhotoState state) {
@@ -1770,7 +1776,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	
 	private final class ShotCallback implements PictureCallback{
 		@Override
-		public void onPictureTaken(byte[] data, CameraDevice.CameraInfo camera) {	
+		public void onFrameAvailable(byte[] data, CameraProxy.ProxyCommands camera) {	
 			ImageData image = cameraHolder.newPhotoFile();
 			image.setData(data);
 			
@@ -1784,7 +1790,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * activity is told only after onSaved is called back.
 	 */
 	private void onImageSaved(ImageData image){
-		Log.d(TAG, "start save image:"+image.getFileName());		
+		Log.d(TAG, "start save image:"+image.getLabel());		
 		imageSaver.saveImage(image, new MediaSaver.SaveCallback(){			
 			@Override
 			public void onSaved(String uri) {				

@@ -238,7 +238,7 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
         if (editPreview == null) {
             editPreview = new ItemEditorView(activity);
             editPreview.setItemViewActionChangedListener(createEditListener());
-            editPreview.initialize();
+            editPreview.loadHandleIcons();
             editPreview.setId(R.id.image_edit_preview);
         }
 
@@ -386,7 +386,7 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
                         // Clearing the item's visible flag marks the export as current, so the
                         // next confirm can reuse shareUri; every toggle sets it back to true.
                         @Override
-                        public void onSaved(Uri uri) {
+                        public void onSuccess(Uri uri) {
                             hideProgress(confirmButton);
                             imageEditor.setVisible(false);
                             shareUri = uri;
@@ -398,14 +398,14 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onFailure() {
                             hideProgress(confirmButton);
                             exportTask = null;
                             AnalyticsTracker.sendEvent(activity, "InstagramSaveResult", "Fail", "");
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                             hideProgress(confirmButton);
                             exportTask = null;
                             AnalyticsTracker.sendEvent(activity, "InstagramSaveResult", "Cancel", "");
@@ -418,12 +418,12 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
 
     private void showPermissionDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.b(getText(R.string.instagram_permission_tip));
-        alert.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        alert.setMessage(getText(R.string.instagram_permission_tip));
+        alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alert.a(R.string.ok, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     Intent intent = new Intent();
@@ -437,13 +437,13 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
         });
 
         // The dialog is handed to trackDialog rather than shown here directly.
-        trackDialog(alert.b());
+        trackDialog(alert.create());
     }
 
     private void finishCamera() {
         if (getActivity() != null && isAdded()) {
             CameraActivity activity = (CameraActivity) getActivity();
-            activity.backToCamera();
+            activity.showCameraPreview();
         }
     }
 
@@ -624,7 +624,7 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
         // is not granted.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                if (PermissionUtil.isRuntimePermissionRequired()) {
+                if (PermissionUtil.isRuntimePermissionSupported()) {
                     PackageManager pm = activity.getPackageManager();
                     boolean hasPermission = (pm.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                             "com.instagram.android") == PackageManager.PERMISSION_GRANTED);
@@ -652,7 +652,7 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
      * by callers here.
      */
     private boolean shouldShowShareReminder() {
-        if (sessionTracker.isReminderDisabled()) {
+        if (sessionTracker.isPromptDisabled()) {
             return false;
         }
 

@@ -132,7 +132,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
         if (getActivity() != null) {
             CameraActivity activity = (CameraActivity) getActivity();
             if (isAdded() && !activity.isFinishing()) {
-                activity.returnToCamera();
+                activity.showCameraPreview();
             }
 
         }
@@ -289,12 +289,12 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
         // Height the photo would take at full screen width. For example, with ratio 3:4 and width
         // 1080, this is 4 * 1080 / 3 = 1440. Integer division truncates here, so the preview can
         // be a pixel short.
-        int naturalWidth = photoParams.cameraProperties.getRatioHeight() * rawWidth / photoParams.cameraProperties.getRatioWidth();
+        int naturalWidth = photoParams.cameraProperties.getPreviewHeight() * rawWidth / photoParams.cameraProperties.getPreviewWidth();
         if (paddingHeight > topHeight) {
             // Too tall for the 4:3 box, so fit by height and narrow the width instead.
             if (naturalWidth > adjustedHeight) {
                 rawHeight = adjustedHeight;
-                rawWidth = photoParams.cameraProperties.getRatioWidth() * adjustedHeight / photoParams.cameraProperties.getRatioHeight();
+                rawWidth = photoParams.cameraProperties.getPreviewWidth() * adjustedHeight / photoParams.cameraProperties.getPreviewHeight();
             } else {
                 rawHeight = adjustedHeight;
                 // From here adjustedHeight holds the image height and rawHeight holds the box
@@ -303,9 +303,9 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
             }
         } else {
             rawHeight = screenHeight - topHeight;
-            naturalWidth = photoParams.cameraProperties.getRatioWidth() * rawHeight / photoParams.cameraProperties.getRatioHeight();
+            naturalWidth = photoParams.cameraProperties.getPreviewWidth() * rawHeight / photoParams.cameraProperties.getPreviewHeight();
             if (naturalWidth > rawWidth) {
-                adjustedHeight = photoParams.cameraProperties.getRatioHeight() * rawWidth / photoParams.cameraProperties.getRatioWidth();
+                adjustedHeight = photoParams.cameraProperties.getPreviewHeight() * rawWidth / photoParams.cameraProperties.getPreviewWidth();
             } else {
                 rawWidth = naturalWidth;
                 adjustedHeight = rawHeight;
@@ -442,10 +442,10 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
      */
     private void shareToInstagram() {
         if (getActivity() != null) {
-            if (this.photoParams.cameraProperties.getRatioWidth() == 3 && this.photoParams.cameraProperties.getRatioHeight() == 4) {
+            if (this.photoParams.cameraProperties.getPreviewWidth() == 3 && this.photoParams.cameraProperties.getPreviewHeight() == 4) {
                 this.taskCancelable = false;
                 SharedPrefs.setImageBgBlurLevel(activity, 2);
-                ((CameraActivity) getActivity()).openBlurBackgroundEditor();
+                ((CameraActivity) getActivity()).showInstagramAdjust();
             } else {
                 // A photo that already has a URI is shared at once. Otherwise it is saved first,
                 // and a non-null saveTask blocks a second concurrent save.
@@ -666,12 +666,12 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(getText(R.string.instagram_permission_tip));
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(getText(R.string.instagram_permission_tip));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // If no activity handles the settings intent, the error is caught so the dialog
                 // click does not crash the app.
@@ -685,7 +685,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        showDialog(builder.b());
+        trackDialog(builder.create());
     }
 
     /**
@@ -697,7 +697,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
             switch (msg.what) {
                 case 1000:
                     hideProgressFor(previewImage);
-                    ToastUtil.showToast(activity, R.string.error_text);
+                    ToastUtil.show(activity, R.string.error_text);
                     closeCameraActivity();
                     break;
                 case 1001:

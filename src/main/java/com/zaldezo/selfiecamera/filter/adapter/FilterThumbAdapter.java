@@ -33,8 +33,8 @@ public class FilterThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void setSelectedPosition(int position) {
         if (this.selectedPosition != position) {
-            c(this.selectedPosition);
-            c(position);
+            notifyItemChanged(this.selectedPosition);
+            notifyItemChanged(position);
             this.selectedPosition = position;
         }
     }

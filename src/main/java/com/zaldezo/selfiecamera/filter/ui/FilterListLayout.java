@@ -75,7 +75,7 @@ public class FilterListLayout extends LinearLayout {
                 }
             });
         }
-        recyclerView.b(filterType);
+        recyclerView.smoothScrollToPosition(filterType);
     }
 
     public void setFilterType(int filterType) {
@@ -85,7 +85,7 @@ public class FilterListLayout extends LinearLayout {
                 adapter.setSelectedPosition(filterType);
                 // For types above 2, a gets filterType - 2; for example, type 7 gives 5.
                 if (this.filterType > 2) {
-                    recyclerView.a(this.filterType - 2);
+                    recyclerView.scrollToPosition(this.filterType - 2);
                 }
             }
         }
@@ -98,20 +98,20 @@ public class FilterListLayout extends LinearLayout {
             this.filterType = position;
             adapter.setSelectedPosition(position);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleItem = layoutManager.m();
-            int lastVisibleItem = layoutManager.o();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // For the first or second visible item, b gets the item before it, unless the choice
             // is item 0.
             if (firstVisibleItem + 1 == position || firstVisibleItem == position) {
                 if (position >= 1) {
-                    recyclerView.b(position - 1);
+                    recyclerView.smoothScrollToPosition(position - 1);
                 }
 
             } else if (lastVisibleItem - 1 == position ||lastVisibleItem == position) {
                 // For the last or next-to-last visible item, b gets the item after it, unless the
                 // last visible item already ends the list.
                 if (lastVisibleItem < adapter.getItemCount() - 1) {
-                    recyclerView.b(position + 1);
+                    recyclerView.smoothScrollToPosition(position + 1);
                 }
             }
             // The listener is told only after the selection state is updated.

@@ -1,0 +1,11 @@
+package com.zaldezo.selfiecamera.camera;
+
+/**
+ * How the camera preview is laid out in its view.
+ */
+public interface CameraPreview {
+
+    enum ScaleType {
+        FitToParent
+    }
+}

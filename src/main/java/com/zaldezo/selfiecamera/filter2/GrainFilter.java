@@ -1,0 +1,15 @@
+package com.zaldezo.selfiecamera.filter2;
+
+import android.content.Context;
+
+import com.zaldezo.selfiecamera.R;
+
+public class GrainFilter extends FilterGroup {
+
+    public GrainFilter(Context context, int inputSize) {
+        LutFilter f1 = new LutFilter();
+        // The only pass in the group; inputSize is accepted but never used.
+        f1.loadLut(context.getResources().openRawResource(R.raw.grain));
+        addFilter(f1);
+    }
+}

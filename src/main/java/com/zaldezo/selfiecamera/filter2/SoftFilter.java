@@ -1,0 +1,18 @@
+package com.zaldezo.selfiecamera.filter2;
+
+import android.content.Context;
+
+import com.zaldezo.selfiecamera.R;
+
+public class SoftFilter extends FilterGroup {
+
+    public SoftFilter(Context context, float intensity) {
+        // k runs before the LUT because it is added first.
+        jp.co.cyberagent.android.gpuimage.k f1 = new jp.co.cyberagent.android.gpuimage.k(intensity);
+
+        LutFilter f2 = new LutFilter();
+        f2.loadLut(context.getResources().openRawResource(R.raw.soft));
+        addFilter(f1);
+        addFilter(f2);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Facebook Audience Network's com.facebook.ads.AdError.
+package com.facebook.ads;
+
+/**
+ * Why an ad could not be loaded: an error code and a message.
+ */
+public class AdError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
