@@ -27,7 +27,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.zaldezo.selfiecamera.camera.CameraManager;
+import com.zaldezo.selfiecamera.util.AppContext;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 /**
@@ -39,8 +44,18 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    /** Gives the device a back and a front camera, OpenGL ES 2.0 and mounted storage. */
-    public static void setUpDevice() {
+    /**
+     * Gives the device a back and a front camera, OpenGL ES 2.0 and mounted storage. Statics
+     * outlive a test in Robolectric's sandbox, so AppContext and CameraManager start afresh.
+     */
+    public static void setUpDevice() throws Exception {
+        Field appContext = AppContext.class.getDeclaredField("instance");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        AppContext.init(RuntimeEnvironment.getApplication());
+        Field cameras = CameraManager.class.getDeclaredField("instance");
+        cameras.setAccessible(true);
+        cameras.set(null, null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -70,12 +85,20 @@ public class AppLauncher {
         return activity;
     }
 
+    /** Runs the main looper, letting background threads work, until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void start() throws Exception {
         setUpDevice();
         Activity activity = launch(System.getProperty("launch.action"));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> activity.findViewById(R.id.exposure_tip_layout) != null);
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -90,7 +113,7 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+        String id = view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {

@@ -4,6 +4,7 @@ package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
@@ -80,13 +81,18 @@ public class a_2 {
     }
 
     /**
-     * The image as a width x height bitmap (blank when no image is set).
+     * The image drawn with the rotation and flips as a width x height bitmap (blank when no image
+     * is set); the filter's shaders are not run.
      */
     public Bitmap a(int width, int height) {
         if (image == null) {
             return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        return Bitmap.createScaledBitmap(image, width, height, true);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(rotation.degrees);
+        matrix.postScale(flipHorizontal ? -1 : 1, flipVertical ? -1 : 1);
+        Bitmap drawn = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+        return Bitmap.createScaledBitmap(drawn, width, height, true);
     }
 
     /**

@@ -8,7 +8,7 @@ package jp.co.cyberagent.android.gpuimage;
 public enum p {
     NORMAL(0), ROTATION_90(90), ROTATION_180(180), ROTATION_270(270);
 
-    private final int degrees;
+    final int degrees;
 
     p(int degrees) {
         this.degrees = degrees;
