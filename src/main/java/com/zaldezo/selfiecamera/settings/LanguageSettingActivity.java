@@ -1,14 +1,10 @@
 package com.zaldezo.selfiecamera.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +28,8 @@ import java.util.List;
  */
 public class LanguageSettingActivity extends BaseActivity {
     private ListView settingList;
-    private LanguageAdapter adapter;
+    private StateListAdapter adapter;
     private TextView centerText;
-    // Locale tag of the language in use; the row whose name equals it is checked.
-    private String currentTag;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +54,7 @@ public class LanguageSettingActivity extends BaseActivity {
         centerText.setText(R.string.setting_language);
 
         // With no choice stored, the language the resources are using is the current one.
-        currentTag = SharedPrefs.getString2(this, "language", null);
+        String currentTag = SharedPrefs.getString2(this, "language", null);
         if (currentTag == null) {
             currentTag = getResources().getConfiguration().locale.getLanguage();
         }
@@ -72,7 +66,6 @@ public class LanguageSettingActivity extends BaseActivity {
             final SettingsState state = new SettingsState();
             state.setTitle(names[i]);
             state.setName(tags[i]);
-            state.setIndex(i);
             state.setItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -92,18 +85,11 @@ public class LanguageSettingActivity extends BaseActivity {
         rows.add(thanks);
 
         settingList = (ListView) findViewById(R.id.setting_list);
-        adapter = new LanguageAdapter(this, rows);
+        adapter = new StateListAdapter(this, rows);
+        // The row of the language in use shows the check mark.
+        adapter.checkedName = currentTag;
         settingList.setAdapter(adapter);
-        settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Each row handles its own click.
-                AdapterView.OnItemClickListener listener = adapter.getItem(i).getItemClickListener();
-                if (listener != null) {
-                    listener.onItemClick(adapterView, view, i, l);
-                }
-            }
-        });
+        settingList.setOnItemClickListener(adapter);
     }
 
     /**
@@ -111,7 +97,7 @@ public class LanguageSettingActivity extends BaseActivity {
      * screen created afterwards applies it in BaseActivity.onCreate.
      */
     private void chooseLanguage(String tag) {
-        currentTag = tag;
+        adapter.checkedName = tag;
         SharedPrefs.putString2(this, "language", tag);
         ActivityHelper.apply(this);
         centerText.setText(R.string.setting_language);
@@ -146,59 +132,5 @@ public class LanguageSettingActivity extends BaseActivity {
         super.onStart();
 
         AnalyticsTracker.sendScreen(this, "Language");
-    }
-
-    private class LanguageAdapter extends BaseAdapter {
-        private Context context;
-        private List<ListState> rows;
-
-        public LanguageAdapter(Context context, List<ListState> rows) {
-            this.context = context;
-            this.rows = rows;
-        }
-
-        @Override
-        public int getCount() {
-            return rows.size();
-        }
-
-        @Override
-        public ListState getItem(int i) {
-            return rows.get(i);
-        }
-
-        @Override
-        public long getItemId(int i) {
-            return i;
-        }
-
-        @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            ViewHolder holder;
-            View rowView = view;
-            if (rowView == null) {
-                holder = new ViewHolder();
-                rowView = LayoutInflater.from(context).inflate(R.layout.list_item_subtitle, null);
-                holder.titleText = (TextView) rowView.findViewById(R.id.title_text);
-                TextView detail = (TextView) rowView.findViewById(R.id.detail_text);
-                detail.setVisibility(View.GONE);
-                holder.listItemImage = (ImageView) rowView.findViewById(R.id.list_item_image);
-                rowView.setTag(holder);
-            } else {
-                holder = (ViewHolder) rowView.getTag();
-            }
-            ListState state = rows.get(i);
-            holder.titleText.setText(state.getTitle());
-            // Only the current language's row shows the check mark.
-            boolean checked = state instanceof SettingsState
-                    && ((SettingsState) state).getName().equals(currentTag);
-            holder.listItemImage.setVisibility(checked ? View.VISIBLE : View.GONE);
-            return rowView;
-        }
-
-        private class ViewHolder {
-            TextView titleText;
-            ImageView listItemImage;
-        }
     }
 }

@@ -1,14 +1,10 @@
 package com.zaldezo.selfiecamera.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +28,7 @@ import java.util.List;
  */
 public class SettingActivity extends BaseActivity {
     private ListView settingList;
-    private SettingsAdapter adapter;
+    private StateListAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,18 +61,9 @@ public class SettingActivity extends BaseActivity {
         rows.add(createLink(R.string.setting_developer_console, DeveloperConsoleActivity.class));
 
         settingList = (ListView) findViewById(R.id.setting_list);
-        adapter = new SettingsAdapter(this, rows);
+        adapter = new StateListAdapter(this, rows);
         settingList.setAdapter(adapter);
-        settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Each row handles its own click.
-                AdapterView.OnItemClickListener listener = adapter.getItem(i).getItemClickListener();
-                if (listener != null) {
-                    listener.onItemClick(adapterView, view, i, l);
-                }
-            }
-        });
+        settingList.setOnItemClickListener(adapter);
     }
 
     /**
@@ -139,63 +126,5 @@ public class SettingActivity extends BaseActivity {
         super.onStart();
 
         AnalyticsTracker.sendScreen(this, "Settings");
-    }
-
-    private class SettingsAdapter extends BaseAdapter {
-        private Context context;
-        private List<ListState> rows;
-
-        public SettingsAdapter(Context context, List<ListState> rows) {
-            this.context = context;
-            this.rows = rows;
-        }
-
-        @Override
-        public int getCount() {
-            return rows.size();
-        }
-
-        @Override
-        public ListState getItem(int i) {
-            return rows.get(i);
-        }
-
-        @Override
-        public long getItemId(int i) {
-            return i;
-        }
-
-        @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            ViewHolder holder;
-            View rowView = view;
-            if (rowView == null) {
-                holder = new ViewHolder();
-                rowView = LayoutInflater.from(context).inflate(R.layout.list_item_subtitle, null);
-                holder.titleText = (TextView) rowView.findViewById(R.id.title_text);
-                holder.detailText = (TextView) rowView.findViewById(R.id.detail_text);
-                ImageView listItemImage = (ImageView) rowView.findViewById(R.id.list_item_image);
-                listItemImage.setVisibility(View.GONE);
-                rowView.setTag(holder);
-            } else {
-                holder = (ViewHolder) rowView.getTag();
-            }
-            ListState state = rows.get(i);
-            holder.titleText.setText(state.getTitle());
-            // Toggle rows show their state as the subtitle; other rows have none.
-            if (state instanceof ToggleState) {
-                boolean on = ((ToggleState) state).getFlag();
-                holder.detailText.setText(on ? R.string.setting_on : R.string.off);
-                holder.detailText.setVisibility(View.VISIBLE);
-            } else {
-                holder.detailText.setVisibility(View.GONE);
-            }
-            return rowView;
-        }
-
-        private class ViewHolder {
-            TextView titleText;
-            TextView detailText;
-        }
     }
 }
