@@ -79,7 +79,7 @@ public class ShareUtil {
         // Build share intent for Use other apps
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        intent.setType(type);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         // prepare dialog
