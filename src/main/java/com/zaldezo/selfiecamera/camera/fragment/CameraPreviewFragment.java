@@ -624,6 +624,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			private float startY = 0f;
 			private float startX = 0f;
 			private int startProgress;
+			private boolean couldCapture;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -642,6 +643,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 					startX = event.getX();
 					startProgress = exposureSeekBar.getProgress();
 					
+					couldCapture = canCapture;// DOWN clears canCapture, so a tap asks what it was before
 					canCapture = false;
 					
 					hideFilterList();
@@ -670,7 +672,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 							}							
 
 							// focus only when not already focusing and capture is enabled
-							if (!cameraController.isFocusing() && canCapture) {
+							if (!cameraController.isFocusing() && couldCapture) {
 								ViewUtil.show(focusIndicator);
 
 								final float curY = event.getY();
