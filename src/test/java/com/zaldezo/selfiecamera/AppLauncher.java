@@ -99,6 +99,7 @@ public class AppLauncher {
         setUpDevice();
         Activity activity = launch(System.getProperty("launch.action"));
         idleUntil(() -> activity.findViewById(R.id.exposure_tip_layout) != null);
+        System.out.println("Started " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
