@@ -39,8 +39,7 @@ public class MediaSaverImpl implements MediaSaver {
         if (isQueueFull()) {
             notifyQueueFull();
         }
-        // Builds the save on the library's imported classes: the write runs on the scheduler from
-        // c.g.a_2.c(), and results arrive on c.a.b.a_2.a().
+        // The write runs on Schedulers.io(), and results arrive on AndroidSchedulers.mainThread().
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {

@@ -29,7 +29,7 @@ public class FilterThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Does nothing when the position is unchanged. Otherwise the old and then the new position are
-     * passed to c before the field changes.
+     * passed to notifyItemChanged before the field changes.
      */
     public void setSelectedPosition(int position) {
         if (this.selectedPosition != position) {

@@ -50,7 +50,7 @@ public class FilterListLayout extends LinearLayout {
     }
 
     /**
-     * The adapter guard means repeat calls only rerun b; the layout manager, adapter and click
+     * The adapter guard means repeat calls only rerun smoothScrollToPosition; the layout manager, adapter and click
      * listener are set up once.
      */
     public void setupList() {
@@ -83,7 +83,7 @@ public class FilterListLayout extends LinearLayout {
             this.filterType = filterType;
             if (adapter != null) {
                 adapter.setSelectedPosition(filterType);
-                // For types above 2, a gets filterType - 2; for example, type 7 gives 5.
+                // For types above 2, scrollToPosition gets filterType - 2; for example, type 7 gives 5.
                 if (this.filterType > 2) {
                     recyclerView.scrollToPosition(this.filterType - 2);
                 }
@@ -100,7 +100,7 @@ public class FilterListLayout extends LinearLayout {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-            // For the first or second visible item, b gets the item before it, unless the choice
+            // For the first or second visible item, smoothScrollToPosition gets the item before it, unless the choice
             // is item 0.
             if (firstVisibleItem + 1 == position || firstVisibleItem == position) {
                 if (position >= 1) {
@@ -108,7 +108,7 @@ public class FilterListLayout extends LinearLayout {
                 }
 
             } else if (lastVisibleItem - 1 == position ||lastVisibleItem == position) {
-                // For the last or next-to-last visible item, b gets the item after it, unless the
+                // For the last or next-to-last visible item, smoothScrollToPosition gets the item after it, unless the
                 // last visible item already ends the list.
                 if (lastVisibleItem < adapter.getItemCount() - 1) {
                     recyclerView.smoothScrollToPosition(position + 1);
