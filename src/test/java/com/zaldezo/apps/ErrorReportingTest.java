@@ -93,7 +93,7 @@ public class ErrorReportingTest {
                 Thread.sleep(20);
             }
             String report = read(reports);
-            assertTrue(report, report.contains("Selfie_Crash_"));
+            assertTrue(report, report.contains("Selfie_Crash_v1.0_1"));
             assertTrue(report, report.contains("java.lang.IllegalStateException: shutter jammed"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
