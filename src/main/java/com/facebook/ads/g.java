@@ -92,8 +92,8 @@ public class g extends RelativeLayout implements a_2 {
   }
 
   public void a() {
-    // The first call uses e.b(). Every later call uses e.g().
-    if (!h) {
+    // The first call uses e.b(). Every later call uses e.g(). After c() released e, nothing runs.
+    if (!h && e != null) {
       e.b();
       h = true;
     } else if (e != null) {

@@ -235,7 +235,9 @@ public class ErrorLogger {
                 e.printStackTrace();
             } finally {
                 try {
-                    fis.close();
+                    if (fis != null) {
+                        fis.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -270,9 +272,12 @@ public class ErrorLogger {
     private void appendToFile(String logContent, File logFile)
             throws IOException {
         FileOutputStream writer = new FileOutputStream(logFile, true);
-        writer.write(logContent.getBytes());
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(logContent.getBytes());
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     public synchronized void logThrowable(final Throwable throwable, final boolean fatal) {

@@ -52,6 +52,7 @@ class NativeBlurProcess implements BlurStrategy {
             StackBlur.executor.invokeAll(taskList);
             StackBlur.executor.invokeAll(taskList2);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         return bitmap;

@@ -49,12 +49,10 @@ public class MediaSaverImpl implements MediaSaver {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // If the write fails nothing is emitted, so onSaved is not called and queuedBytes
-                // is never reduced; repeated failures can leave the queue full.
-                if (imagePath != null) {
-                    subscriber.onNext(imagePath);
-                    subscriber.onCompleted();
-                }
+                // A failed write is passed on as a null path, so onSaved still runs and queuedBytes
+                // is reduced.
+                subscriber.onNext(imagePath);
+                subscriber.onCompleted();
             }
         })
                 .subscribeOn(Schedulers.io())

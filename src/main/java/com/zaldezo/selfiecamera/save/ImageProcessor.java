@@ -123,8 +123,8 @@ public class ImageProcessor {
 				return bitmap;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-				// Frees the partial bitmap before the next, smaller attempt. On the last attempt
-				// the loop ends and the recycled reference is returned below.
+				// Frees the partial bitmap before the next, smaller attempt. After the last attempt
+				// the loop ends and null is returned below.
 				BitmapUtil.recycleBitmap(bitmap);
 				System.gc();
 				if (i < 2) {
@@ -148,7 +148,7 @@ public class ImageProcessor {
 				}
 			}
 		}
-		return bitmap;
+		return null;
 	}
 
 	/**

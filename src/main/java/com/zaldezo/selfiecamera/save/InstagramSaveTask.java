@@ -100,12 +100,12 @@ public class InstagramSaveTask extends AsyncTask<Void, Void, Uri> {
 				Log.d("InstagramSave", "write to file used:" + (endTime - setBitmapEndTime) + "ms");
 				if (uri != null) {
 					processor.writeExif(uri);
+					SharedPrefs.incrementShareTimes(context);
+					logSaveInfo();
+					saveSettings();
+					AnalyticsTracker.sendEvent(context, "InstagramSave", "Size", bitmapWidth
+							+ ":" + bitmapHeight);
 				}
-				SharedPrefs.incrementShareTimes(context);
-				logSaveInfo();
-				saveSettings();
-				AnalyticsTracker.sendEvent(context, "InstagramSave", "Size", bitmapWidth
-						+ ":" + bitmapHeight);
 				return uri;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

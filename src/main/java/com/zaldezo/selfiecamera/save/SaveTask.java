@@ -60,12 +60,12 @@ public class SaveTask extends AsyncTask<Void, Void, Uri> {
 				BitmapUtil.recycleBitmap(bitmap);
 				if (result != null) {
 					processor.writeExif(result);
+					logSaveInfo();
+					saveSettings();
+					AnalyticsTracker.sendEvent(context, "Save",
+							"Size", bitmapWidth + ":" + bitmapHeight);
+					SharedPrefs.incrementShareTimes(context);
 				}
-				logSaveInfo();
-				saveSettings();
-				AnalyticsTracker.sendEvent(context, "Save",
-						"Size", bitmapWidth + ":" + bitmapHeight);
-				SharedPrefs.incrementShareTimes(context);
 				return result;
 			}
 		}

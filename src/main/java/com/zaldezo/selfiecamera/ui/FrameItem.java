@@ -52,6 +52,8 @@ public class FrameItem extends BaseItem {
 			if (BitmapUtil.isBitmapUsable(frameBitmap)) {
 				drawBitmapFit(frameBitmap, canvas, paint);
 			}
+			// The paint is shared, so the next mask must draw without the transfer mode.
+			paint.setXfermode(null);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         final ImageItem imageItem = itemManager.getImageItem();
         // In scale mode 7 every item is clipped to the image preview rect, so nothing draws
         // outside the photo.
-        if (imageItem.getScaleMode() == 7) {
+        if (imageItem != null && imageItem.getScaleMode() == 7) {
             final RectF clipRect = imageItem.getPreviewRect();
             if (clipRect != null) {
                 canvas.clipRect(clipRect);

@@ -270,9 +270,9 @@ public class BitmapUtil {
             } catch (OutOfMemoryError e) {
                 System.gc();
                 e.printStackTrace();
-                // Each OOM doubles inSampleSize, so retry 2 can try samples s, 2s, 4s; the
-                // caller's options are changed.
-                options.inSampleSize = options.inSampleSize << 1;
+                // Each OOM doubles inSampleSize (0 counts as 1), so retry 2 can try samples s, 2s,
+                // 4s; the caller's options are changed.
+                options.inSampleSize = Math.max(1, options.inSampleSize) << 1;
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 return null;

@@ -13,13 +13,15 @@ public class GeometryUtil {
         final float distanceX = first.x - second.x;
         final float distanceY = first.y - second.y;
         float radian;
-        // Two equal points give 0/0, a NaN ratio that the clamps let through.
+        // Two equal points give 0/0, a NaN ratio, which is taken as 0.
         double ratio = distanceX / (Math.sqrt(distanceX * distanceX + distanceY * distanceY));
         // Clamp guards asin against rounding just past plus or minus 1.
         if (ratio > 1) {
             ratio = 1;
         } else if (ratio < -1) {
             ratio = -1;
+        } else if (Double.isNaN(ratio)) {
+            ratio = 0;
         }
         radian = (float) (Math.asin(ratio) * 180 / Math.PI);
         float angle = 0;

@@ -33,6 +33,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -257,7 +258,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 	
 	/**
 	 * join() waits for the camera thread to finish, so this blocks the calling thread until the
-	 * thread leaves run(). An interruption is ignored and cameraThread is then left set.
+	 * thread leaves run(). An interruption is ignored and cameraThread is then left set. A set-up
+	 * message still queued is dropped, as its camera has been stopped.
 	 */
 	void stopCameraThread() {
 		try {
@@ -265,6 +267,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				cameraThread.stopThread();
 				cameraThread.join();
 				cameraThread = null;
+				handler.removeMessages(1);
 			}
 		} catch (InterruptedException ex) {
 			// ignore
@@ -294,6 +297,14 @@ public class CameraPreviewFragment extends BaseFragment implements
 		stopPreview();		
 		
 		hidePreviewSurface();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A camera thread started in onActivityCreated but never paused would wait forever for
+		// its set-up message, which the handler drops once the fragment is detached.
+		stopCameraThread();
 	}
 
 	private void cancelCountDown() {
@@ -1529,6 +1540,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 			.doOnError(new Action1<Throwable>() {
 				@Override
 				public void call(Throwable throwable) {
+					// No photo was taken, so its name is cleared for the next shot.
+					cameraHolder.clearPhoto();
+					handleCaptureError();
 				}
 			})			
 			.subscribe(new Action1<ImageData>() {
@@ -1536,7 +1550,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				public void call(ImageData image) {
 					onImageSaved(image);					
 				}
-			});				
+			}, Actions.empty()); // errors are handled by doOnError above				
 		
 	}
 
@@ -1589,12 +1603,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 		private volatile boolean stopRequested;
 
 		/**
-		 * interrupt() wakes the thread from previewConditionVar.block(), which returns early when
-		 * interrupted; stopRequested is then checked so the camera is stopped rather than
-		 * previewed.
+		 * previewConditionVar.block() ignores interrupts, so the variable is opened to wake the
+		 * thread; stopRequested is then checked so the camera is stopped rather than previewed.
 		 */
 		public void stopThread() {
 			stopRequested = true;
+			previewConditionVar.open();
 			interrupt();
 		}
 		
@@ -1607,6 +1621,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 		@Override
 		public void run() {
 			try {
+				// Closed before stopRequested is first read, so that block() below cannot pass on
+				// an open left over from an earlier run, nor miss the open of a later stopThread;
+				// setupPreview opens it on both of its branches.
+				previewConditionVar.close();
 				if (!stopRequested) {
 					Log.d(TAG, "Setup preview");					
 					
@@ -1619,11 +1637,6 @@ public class CameraPreviewFragment extends BaseFragment implements
 						cameraController.stopCamera();
 					}						
 					else {					
-						// Closed before message 1 is sent so that block() below cannot pass on an
-						// open left over from an earlier run; setupPreview opens it on both of its
-						// branches.
-						previewConditionVar.close();
-						
 						handler.sendEmptyMessage(1);//setup preview
 						
 						previewConditionVar.block();

@@ -367,8 +367,8 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
                 saveToLocal();
                 break;
             case R.id.btn_share:
-                eventLogger.logMessage("Save file to local");
-                AnalyticsLogger.log("Save file to local");
+                eventLogger.logMessage("Share with other apps");
+                AnalyticsLogger.log("Share with other apps");
                 AnalyticsTracker.sendEvent(activity, logTag, "Share", "");
                 shareToOther();
                 break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -30,8 +31,10 @@ import com.zaldezo.selfiecamera.prefs.SharedPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -125,12 +128,72 @@ public class CameraPreviewFragmentTest {
     }
 
     @Test
+    public void aSnapshotThatCannotBeReadRestartsTheCameraForTheNextShot() throws Exception {
+        open(null);
+        View surface = activity.findViewById(R.id.camera_surfaceView);
+        surface.layout(0, 0, 0, 0);
+        click(R.id.btn_shutter);
+        settle();
+        assertTrue(!photoShown());
+        surface.requestLayout();
+        awaitCamera();
+        click(R.id.btn_shutter);
+        AppLauncher.idleUntil(this::photoShown);
+        assertTrue(photoShown());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenEndsInTheErrorToastAndTheCameraAgain() throws Exception {
+        open(null);
+        File images = FileUtils.getImageDirectory(activity);
+        assertTrue(images.delete() && images.createNewFile());
+        click(R.id.btn_shutter);
+        String error = activity.getString(R.string.error_text);
+        AppLauncher.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertTrue(images.delete());
+        awaitCamera();
+        click(R.id.btn_shutter);
+        AppLauncher.idleUntil(this::photoShown);
+        assertTrue(photoShown());
+    }
+
+    @Test
     public void withNoFittingPreviewSizeTheCameraErrorShows() throws Exception {
         Camera.open(1).getParameters().set("preview-size-values", "300x300");
         activity = (CameraActivity) AppLauncher.launch(null);
         String error = activity.getString(R.string.camera_open_fail);
         AppLauncher.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pausingWhileThePreviewSetUpIsQueuedReleasesTheCameraAndResumeReopensIt() throws Exception {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent(Intent.ACTION_MAIN));
+        // Holding CameraManager keeps the camera thread from opening the camera while the screen starts.
+        synchronized (CameraManager.getInstance()) {
+            controller.setup();
+        }
+        // The camera thread opens the camera, queues the preview set-up and waits for it.
+        Thread.sleep(500);
+        // Interrupts a pause that waits for a camera thread which cannot stop.
+        Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                test.interrupt();
+            } catch (InterruptedException stopped) {
+            }
+        });
+        watchdog.start();
+        controller.pause();
+        watchdog.interrupt();
+        assertEquals(-1, CameraManager.getInstance().getCurrentCameraId());
+        activity = controller.resume().get();
+        awaitCamera();
+        click(R.id.btn_shutter);
+        AppLauncher.idleUntil(this::photoShown);
+        assertTrue(photoShown());
     }
 
     @Test

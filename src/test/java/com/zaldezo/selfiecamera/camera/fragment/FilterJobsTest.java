@@ -88,10 +88,14 @@ public class FilterJobsTest {
         assertEquals("Story", filterName());
         assertEquals(StoryFilter.class, mainFilter());
 
+        // The first pick may be the current filter, as the pool is only filled then; the next one
+        // never repeats the last.
+        activity.findViewById(R.id.btn_random).performClick();
+        String first = filterName();
         e before = TestShadows.Renderer.lastFilter;
         activity.findViewById(R.id.btn_random).performClick();
         assertNotSame(before, TestShadows.Renderer.lastFilter);
-        assertNotEquals("Story", filterName());
+        assertNotEquals(first, filterName());
         assertNotEquals("Original", filterName());
         assertEquals(3, chain().size());
     }
