@@ -18,8 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Test device parts: a camera whose real shot is a JPEG the test makes, and a renderer that
@@ -38,23 +38,23 @@ public class TestShadows {
         }
     }
 
-    /** The renderer stand-in, recording the filter of every a(e) call. */
-    @Implements(a_2.class)
+    /** The renderer stand-in, recording the filter of every setFilter call. */
+    @Implements(GPUImage.class)
     public static class Renderer {
-        public static e lastFilter;
+        public static GPUImageFilter lastFilter;
         @RealObject
-        private a_2 real;
+        private GPUImage real;
 
         @Implementation
-        protected void a(e filter) {
+        protected void setFilter(GPUImageFilter filter) {
             lastFilter = filter;
-            reflector(Direct_.class, real).a(filter);
+            reflector(Direct_.class, real).setFilter(filter);
         }
 
-        @ForType(a_2.class)
+        @ForType(GPUImage.class)
         interface Direct_ {
             @Direct
-            void a(e filter);
+            void setFilter(GPUImageFilter filter);
         }
     }
 

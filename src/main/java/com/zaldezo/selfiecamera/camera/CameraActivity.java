@@ -32,6 +32,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
 import io.fabric.sdk.android.Fabric;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * Hosts three fragments in R.id.content_frame, tracked by currentFragment: 0 is the camera
@@ -112,7 +113,7 @@ public class CameraActivity extends AppCompatActivity {
         if (filterRenderer == null) {
             filterRenderer = new CameraController(this,
                     CameraPreview.ScaleType.FitToParent, null,
-                    new jp.co.cyberagent.android.gpuimage.a_2(getApplicationContext()));
+                    new GPUImage(getApplicationContext()));
         }
     }
 

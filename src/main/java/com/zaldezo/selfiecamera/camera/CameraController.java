@@ -13,6 +13,8 @@ import com.zaldezo.selfiecamera.camera.flash.FlashMode;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+
 /**
  * Drives one opened camera for the preview screen: opening, preview size, renderer hand-off,
  * capture, flash and focus. Every Camera call goes through CameraProxy's commands.
@@ -28,7 +30,7 @@ public class CameraController {
      */
     private final Camera.PreviewCallback previewCallback;
 
-    private final jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
+    private final GPUImage gpuImage;
 
     private CameraProxy.ProxyCommands camera;
 
@@ -44,14 +46,14 @@ public class CameraController {
 
     public CameraController(Activity activity, CameraPreview.ScaleType scaleType,
                             Camera.PreviewCallback previewCallback,
-                            jp.co.cyberagent.android.gpuimage.a_2 gpuImage) {
+                            GPUImage gpuImage) {
         this.activity = activity;
         this.scaleType = scaleType;
         this.previewCallback = previewCallback;
         this.gpuImage = gpuImage;
     }
 
-    public jp.co.cyberagent.android.gpuimage.a_2 getGpuImage() {
+    public GPUImage getGpuImage() {
         return gpuImage;
     }
 
@@ -113,7 +115,7 @@ public class CameraController {
         }
         previewView = view;
         previewSize = chosen;
-        gpuImage.a(camera.getCamera());
+        gpuImage.setUpCamera(camera.getCamera());
         return chosen;
     }
 

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Random;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
 
 public class FilterFactory {
 
@@ -158,13 +158,13 @@ public class FilterFactory {
 
         List<GPUImageFilter> filters
                 = new ArrayList<GPUImageFilter>();
-        // Values below 1e-8 (zero or negative) get the d filter instead of ExposureFilter, so a
+        // Values below 1e-8 (zero or negative) get the brightness filter instead of ExposureFilter, so a
         // negative exposure is never passed to ExposureFilter and the chain always starts with one
         // filter.
         if (exposureValue < 1e-8F) { // No exposure value
-            d passthroughFilter
-                    = new d();
-            passthroughFilter.a(exposureValue);
+            GPUImageBrightnessFilter passthroughFilter
+                    = new GPUImageBrightnessFilter();
+            passthroughFilter.setBrightness(exposureValue);
 
             filters.add(passthroughFilter);
         } else {
@@ -179,10 +179,10 @@ public class FilterFactory {
             filters.add(new FlipFilter(addToQueue ? 1 : 2));
         }
         if (vignette) {
-            i vignetteFilter = new i();
+            GPUImageMultiplyBlendFilter vignetteFilter = new GPUImageMultiplyBlendFilter();
             // The vignette texture is decoded at the size of the shorter side; for a 1080x1920
             // frame that is radius 1080 and a pixel cap of 1166400.
-            vignetteFilter.a(BitmapUtil.decodeSampledResource(context, R.drawable.dark_corner, radius, radius * radius));
+            vignetteFilter.setBitmap(BitmapUtil.decodeSampledResource(context, R.drawable.dark_corner, radius, radius * radius));
             filters.add(vignetteFilter);
         }
         // Id 0 adds no main filter; so does an id outside 0..20, because mainFilter stays null and

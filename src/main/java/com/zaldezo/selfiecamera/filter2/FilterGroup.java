@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.e;
 
 /**
  * A chain of filters run one after the other, in the order they were added.
  */
 public class FilterGroup extends GPUImageFilter {
-    private final List<e> filters = new ArrayList<e>();
+    private final List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
 
     public FilterGroup() {
     }
@@ -19,14 +18,14 @@ public class FilterGroup extends GPUImageFilter {
         this.filters.addAll(filters);
     }
 
-    public void addFilter(e filter) {
+    public void addFilter(GPUImageFilter filter) {
         filters.add(filter);
     }
 
     /**
      * The filters in the order they run.
      */
-    public List<e> k() {
+    public List<GPUImageFilter> getFilters() {
         return filters;
     }
 }

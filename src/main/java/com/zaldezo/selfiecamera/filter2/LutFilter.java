@@ -5,11 +5,13 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+
 /**
  * Maps every colour through a 512x512 lookup image (an 8x8 grid of 64x64 red/green squares, one
  * square per blue level), given as the second input.
  */
-public class LutFilter extends jp.co.cyberagent.android.gpuimage.l {
+public class LutFilter extends GPUImageTwoInputFilter {
     private static final String LOOKUP_FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "varying highp vec2 textureCoordinate2;\n"
@@ -34,7 +36,7 @@ public class LutFilter extends jp.co.cyberagent.android.gpuimage.l {
      * Decodes the lookup image from the stream, closes it and sets the image as the second input.
      */
     public void loadLut(InputStream in) {
-        a(BitmapFactory.decodeStream(in));
+        setBitmap(BitmapFactory.decodeStream(in));
         try {
             in.close();
         } catch (IOException e) {

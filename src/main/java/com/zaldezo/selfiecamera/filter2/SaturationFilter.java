@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.zaldezo.selfiecamera.R;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+
 public class SaturationFilter extends FilterGroup {
 
     /**
@@ -11,8 +14,8 @@ public class SaturationFilter extends FilterGroup {
      * the LUT. inputSize is accepted but never used.
      */
     public SaturationFilter(Context context, int inputSize, float hue, float saturation) {
-        jp.co.cyberagent.android.gpuimage.k f1 = new jp.co.cyberagent.android.gpuimage.k(saturation);
-        jp.co.cyberagent.android.gpuimage.g f2 = new jp.co.cyberagent.android.gpuimage.g(hue);
+        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(saturation);
+        GPUImageHueFilter f2 = new GPUImageHueFilter(hue);
 
         LutFilter f3 = new LutFilter();
         f3.loadLut(context.getResources().openRawResource(R.raw.saturation));

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.zaldezo.selfiecamera.R;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+
 public class SoftFilter extends FilterGroup {
 
     public SoftFilter(Context context, float intensity) {
         // k runs before the LUT because it is added first.
-        jp.co.cyberagent.android.gpuimage.k f1 = new jp.co.cyberagent.android.gpuimage.k(intensity);
+        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
 
         LutFilter f2 = new LutFilter();
         f2.loadLut(context.getResources().openRawResource(R.raw.soft));

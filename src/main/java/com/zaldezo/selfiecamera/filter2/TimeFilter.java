@@ -4,15 +4,18 @@ import android.content.Context;
 
 import com.zaldezo.selfiecamera.R;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+
 public class TimeFilter extends FilterGroup {
 
     /**
-     * Filters run in the order they are added: the k pass with contrast, then g with vibrance,
+     * Filters run in the order they are added: the saturation pass with contrast, then the hue pass with vibrance,
      * then the LUT.
      */
     public TimeFilter(Context context, float vibrance, float contrast) {
-        jp.co.cyberagent.android.gpuimage.k f1 = new jp.co.cyberagent.android.gpuimage.k(contrast);
-        jp.co.cyberagent.android.gpuimage.g f2 = new jp.co.cyberagent.android.gpuimage.g(vibrance);
+        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(contrast);
+        GPUImageHueFilter f2 = new GPUImageHueFilter(vibrance);
 
         LutFilter f3 = new LutFilter();
         // The LUT is added last so it maps the colours already changed by f1 and f2.

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.zaldezo.selfiecamera.R;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+
 public class VintageFilter extends FilterGroup {
 
     public VintageFilter(Context context, int inputWidth, float intensity) {
         // The intensity argument goes straight to k; inputWidth is accepted but never used.
-        jp.co.cyberagent.android.gpuimage.k f1 = new jp.co.cyberagent.android.gpuimage.k(intensity);
+        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
 
         LutFilter f2 = new LutFilter();
         f2.loadLut(context.getResources().openRawResource(R.raw.vintage));

@@ -33,9 +33,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.c_2;
-import jp.co.cyberagent.android.gpuimage.p;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageException;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Builds the saved photo from the stored capture in PhotoState: decode, filter or mirror, crop to
@@ -198,15 +198,15 @@ public class ImageProcessor {
 	 * Runs the camera's effect filter offscreen at the bitmap's own size, applying EXIF rotation
 	 * and mirror flips in the same pass.
 	 */
-	private Bitmap applyFilter(Bitmap bitmap, ProcessParams properties) throws c_2 {
+	private Bitmap applyFilter(Bitmap bitmap, ProcessParams properties) throws GPUImageException {
 		Context applicationContext = AppContext.getInstance().getContext();
-		a_2 filter = new a_2(applicationContext);
-		filter.a(bitmap, true);
+		GPUImage filter = new GPUImage(applicationContext);
+		filter.setImage(bitmap, true);
 		CameraProperties cameraProperties = properties.properties;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		FilterFactory factory = new FilterFactory(context);
-		filter.a(factory.createFilter(
+		filter.setFilter(factory.createFilter(
 				cameraProperties.getMode(),
 				width, height,
 				cameraProperties.getAutoFocus(),
@@ -226,8 +226,8 @@ public class ImageProcessor {
 			shouldFlipHorizontal = shouldFlipVertical;
 			shouldFlipVertical = false;
 		}
-		filter.a(p.a(orientation), shouldFlipHorizontal, shouldFlipVertical);
-		return filter.a(width, height);
+		filter.setRotation(Rotation.fromInt(orientation), shouldFlipHorizontal, shouldFlipVertical);
+		return filter.getBitmapWithFilterApplied(width, height);
 	}
 
 	/**

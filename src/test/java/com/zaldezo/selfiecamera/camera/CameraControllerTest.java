@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+
 /** The rules the camera jobs rest on: preview size choice, snapshot preference, facing ids. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControllerTest {
@@ -32,7 +34,7 @@ public class CameraControllerTest {
         AppLauncher.setUpDevice();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = new CameraController(activity, CameraPreview.ScaleType.FitToParent, null,
-                new jp.co.cyberagent.android.gpuimage.a_2(activity));
+                new GPUImage(activity));
     }
 
     @After

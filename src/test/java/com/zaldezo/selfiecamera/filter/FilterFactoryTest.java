@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +38,10 @@ public class FilterFactoryTest {
 
     @Test
     public void chainRunsExposureFlipVignetteThenTheMainFilter() throws Exception {
-        List<e> chain = chain(factory.createFilter((byte) 2, 300, 400, true, true, 0.5f, true));
-        assertEquals(Arrays.asList(ExposureFilter.class, FlipFilter.class, i.class, StoryFilter.class), classes(chain));
+        List<GPUImageFilter> chain = chain(factory.createFilter((byte) 2, 300, 400, true, true, 0.5f, true));
+        assertEquals(Arrays.asList(ExposureFilter.class, FlipFilter.class, GPUImageMultiplyBlendFilter.class, StoryFilter.class), classes(chain));
         assertNotNull(secondInput(chain.get(2)));
-        assertEquals(Arrays.<Class<?>>asList(d.class), classes(chain(factory.createFilter((byte) 0, 300, 400, false, false, 0f, true))));
+        assertEquals(Arrays.<Class<?>>asList(GPUImageBrightnessFilter.class), classes(chain(factory.createFilter((byte) 0, 300, 400, false, false, 0f, true))));
     }
 
     @Test
@@ -58,33 +58,33 @@ public class FilterFactoryTest {
             assertEquals(name + "Filter", mainFilter(id).getClass().getSimpleName());
         }
         for (int id = 1; id < items.size(); id++) {
-            List<e> parts = chain(mainFilter(id));
+            List<GPUImageFilter> parts = chain(mainFilter(id));
             LutFilter lut = (LutFilter) parts.get(parts.size() - 1);
             assertNotNull("lookup image of id " + id, secondInput(lut));
         }
     }
 
-    private e mainFilter(int id) {
-        List<e> chain = chain(factory.createFilter((byte) id, 300, 400, false, false, 0f, true));
+    private GPUImageFilter mainFilter(int id) {
+        List<GPUImageFilter> chain = chain(factory.createFilter((byte) id, 300, 400, false, false, 0f, true));
         assertEquals(2, chain.size());
         return chain.get(1);
     }
 
-    private static List<e> chain(e group) {
-        return ((FilterGroup) group).k();
+    private static List<GPUImageFilter> chain(GPUImageFilter group) {
+        return ((FilterGroup) group).getFilters();
     }
 
-    private static List<Class<?>> classes(List<e> chain) {
+    private static List<Class<?>> classes(List<GPUImageFilter> chain) {
         List<Class<?>> result = new ArrayList<>();
-        for (e filter : chain) {
+        for (GPUImageFilter filter : chain) {
             result.add(filter.getClass());
         }
         return result;
     }
 
     /** The bitmap a two-input filter was given (the stand-in keeps it privately). */
-    private static Object secondInput(e filter) throws Exception {
-        Field field = l.class.getDeclaredField("bitmap");
+    private static Object secondInput(GPUImageFilter filter) throws Exception {
+        Field field = GPUImageTwoInputFilter.class.getDeclaredField("bitmap");
         field.setAccessible(true);
         return field.get(filter);
     }

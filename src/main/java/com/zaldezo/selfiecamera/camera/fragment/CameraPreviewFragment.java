@@ -78,9 +78,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 public class CameraPreviewFragment extends BaseFragment implements
 		View.OnClickListener {
@@ -158,7 +159,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	
 	private AdManager activityHelper;
 
-	private jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
+	private GPUImage gpuImage;
 	private MediaSaver imageSaver;
 	
 	private CameraThread cameraThread;
@@ -168,7 +169,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	
 	private SurfaceHolder surfaceHolder;
 	
-	private e currentRenderFilter;
+	private GPUImageFilter currentRenderFilter;
 
 	// Handler
 	private final FragmentHandler handler = new FragmentHandler(this);
@@ -454,11 +455,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 		Log.d(TAG, "init preview surface");
 		surfaceView = (GLSurfaceView) getView().findViewById(R.id.camera_surfaceView);
 		surfaceHolder = surfaceView.getHolder();
-		gpuImage.a(surfaceView);
-		gpuImage.a (new j.a_2(){
+		gpuImage.setGLSurfaceView(surfaceView);
+		gpuImage.setOnFrameDrawnListener(new GPUImageRenderer.OnFrameDrawnListener(){
 
 			@Override
-			public void a() {
+			public void onFrameDrawn() {
 				if (switchingCamera) {
 					switchingCamera = false;
 					
@@ -803,26 +804,26 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 		float exposure = (float) (progress - exposureSeekBar.getMax() / 2) / (float) 100F;
 		cameraProperties.setZoomLevel(exposure);
-		// Values below the threshold, which includes zero and all negatives, go to the first d
-		// filter in the group; positive values go to the ExposureFilter. currentRenderFilter is
+		// Values below the threshold, which includes zero and all negatives, go to the first
+		// GPUImageBrightnessFilter in the group; positive values go to the ExposureFilter. currentRenderFilter is
 		// cast to FilterGroup, so it must be a FilterGroup.
 		if (exposure < 1E-08F) {			
-			Iterator<e> iterator1 = ((FilterGroup) (currentRenderFilter)).k()
+			Iterator<GPUImageFilter> iterator1 = ((FilterGroup) (currentRenderFilter)).getFilters()
 					.iterator();
 			while (iterator1.hasNext()) {
-				e obj = iterator1.next();
-				if (obj instanceof d) {
-					((d) obj).a(exposure);
+				GPUImageFilter obj = iterator1.next();
+				if (obj instanceof GPUImageBrightnessFilter) {
+					((GPUImageBrightnessFilter) obj).setBrightness(exposure);
 					applied = true;
 					break;
 				}
 			}
 		} else {
-			Iterator<e> iterator = ((FilterGroup) (currentRenderFilter)).k()
+			Iterator<GPUImageFilter> iterator = ((FilterGroup) (currentRenderFilter)).getFilters()
 					.iterator();
 
 			while (iterator.hasNext()) {
-				e obj = iterator.next();
+				GPUImageFilter obj = iterator.next();
 				if (obj instanceof ExposureFilter) {
 					((ExposureFilter) obj).setExposure(exposure);
 					applied = true;
@@ -926,7 +927,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			if (cameraController != null)
 				cameraController.stopCamera();
 			
-			gpuImage.d();
+			gpuImage.deleteImage();
 
 			Log.d(TAG, "Camera stopped");
 
@@ -1304,7 +1305,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				cameraProperties.getZoomLevel(),
 				true);
 
-		gpuImage.a(currentRenderFilter);
+		gpuImage.setFilter(currentRenderFilter);
 	}
 
 	private void showFilterList() {
@@ -1475,7 +1476,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				surfaceView.getHeight());
 	}
 	
-	public e createRenderFilter(){
+	public GPUImageFilter createRenderFilter(){
 		return filterManager.createFilter(
 					cameraProperties.getMode(),
 					previewSize.width, previewSize.height,
@@ -1486,8 +1487,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 	/**
 	 * Reads the filtered bitmap and turns it into bytes on a background scheduler. The shutter
 	 * animation and the save are then observed on the main thread. The bitmap is recycled once its
-	 * bytes have been copied. Errors reach an empty handler, so a failed snapshot does not reset
-	 * the state.
+	 * bytes have been copied. On an error the photo name is cleared and the camera restarts for
+	 * the next shot.
 	 */
 	private void applyFilter(final ImageData image) {		
 			Observable.create(new Observable.OnSubscribe<Bitmap>() {
@@ -1496,7 +1497,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 					try {
 						long start=System.currentTimeMillis();
 						CachedImageInfo size = getPreviewSize();
-						Bitmap bitmap=gpuImage.a(createRenderFilter(),size.getWidth(),size.getHeight());
+						Bitmap bitmap=gpuImage.capture(createRenderFilter(),size.getWidth(),size.getHeight());
 						Log.d(TAG, "read bitmap from opengl cost:"+(System.currentTimeMillis()-start)+"ms");
 						if (bitmap!=null) {
 							subscriber.onNext(bitmap);

@@ -45,9 +45,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
 
 /** The filter jobs on the camera screen, driven through CameraPreviewFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class FilterJobsTest {
         // never repeats the last.
         activity.findViewById(R.id.btn_random).performClick();
         String first = filterName();
-        e before = TestShadows.Renderer.lastFilter;
+        GPUImageFilter before = TestShadows.Renderer.lastFilter;
         activity.findViewById(R.id.btn_random).performClick();
         assertNotSame(before, TestShadows.Renderer.lastFilter);
         assertNotEquals(first, filterName());
@@ -102,17 +102,17 @@ public class FilterJobsTest {
 
     @Test
     public void darkCornersAndSmoothRebuildTheChain() {
-        assertEquals(classes(d.class, FlipFilter.class), chainClasses());
+        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class), chainClasses());
         activity.findViewById(R.id.btn_dark_corner).performClick();
-        assertEquals(classes(d.class, FlipFilter.class, i.class), chainClasses());
+        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class, GPUImageMultiplyBlendFilter.class), chainClasses());
         activity.findViewById(R.id.btn_smooth).performClick();
-        assertEquals(classes(d.class, i.class), chainClasses());
+        assertEquals(classes(GPUImageBrightnessFilter.class, GPUImageMultiplyBlendFilter.class), chainClasses());
     }
 
     @Test
     public void verticalDragChangesTheExposureFilterInPlace() throws Exception {
-        e chain = TestShadows.Renderer.lastFilter;
-        e brightness = chain().get(0);
+        GPUImageFilter chain = TestShadows.Renderer.lastFilter;
+        GPUImageFilter brightness = chain().get(0);
         drag(0, 30);
         assertSame(chain, TestShadows.Renderer.lastFilter);
         assertEquals(-0.03f, value(brightness, "brightness"), 1e-6);
@@ -132,7 +132,7 @@ public class FilterJobsTest {
         SharedPrefs.putBoolean2(activity, "HighResolution", true);
         drag(-100, 0);
         List<Class<?>> preview = chainClasses();
-        assertEquals(classes(d.class, FlipFilter.class, WhiteFilter.class), preview);
+        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class, WhiteFilter.class), preview);
         TestShadows.ShotCamera.picture = TestShadows.jpeg(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.findViewById(R.id.btn_shutter).performClick();
@@ -163,8 +163,8 @@ public class FilterJobsTest {
         return ((TextView) activity.findViewById(R.id.filter_name_text)).getText().toString();
     }
 
-    private static List<e> chain() {
-        return ((FilterGroup) TestShadows.Renderer.lastFilter).k();
+    private static List<GPUImageFilter> chain() {
+        return ((FilterGroup) TestShadows.Renderer.lastFilter).getFilters();
     }
 
     private static Class<?> mainFilter() {
@@ -173,7 +173,7 @@ public class FilterJobsTest {
 
     private static List<Class<?>> chainClasses() {
         List<Class<?>> result = new ArrayList<>();
-        for (e filter : chain()) {
+        for (GPUImageFilter filter : chain()) {
             result.add(filter.getClass());
         }
         return result;

@@ -1,11 +1,11 @@
-// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a renamed GPUImage):
+// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a modified GPUImage 1.x):
 // OpenGL can't render under Robolectric, so this keeps what a filter is given and makes no GL calls.
 package jp.co.cyberagent.android.gpuimage;
 
 /**
  * Brightness filter: adds its value (0 leaves the image unchanged) to every colour channel.
  */
-public class d extends GPUImageFilter {
+public class GPUImageBrightnessFilter extends GPUImageFilter {
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"
@@ -17,14 +17,14 @@ public class d extends GPUImageFilter {
 
     private float brightness;
 
-    public d() {
+    public GPUImageBrightnessFilter() {
         super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     /**
      * Sets the value added to each channel.
      */
-    public void a(float brightness) {
+    public void setBrightness(float brightness) {
         this.brightness = brightness;
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a renamed GPUImage):
+// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a modified GPUImage 1.x):
 // OpenGL can't render under Robolectric, so this keeps what a filter is given and makes no GL calls.
 package jp.co.cyberagent.android.gpuimage;
 
 /**
  * Saturation filter: 0 is grey, 1 the image unchanged, 2 doubly saturated.
  */
-public class k extends GPUImageFilter {
+public class GPUImageSaturationFilter extends GPUImageFilter {
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"
@@ -19,7 +19,7 @@ public class k extends GPUImageFilter {
 
     private final float saturation;
 
-    public k(float saturation) {
+    public GPUImageSaturationFilter(float saturation) {
         super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         this.saturation = saturation;
     }

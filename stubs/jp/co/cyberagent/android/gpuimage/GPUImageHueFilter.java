@@ -1,11 +1,11 @@
-// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a renamed GPUImage):
+// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a modified GPUImage 1.x):
 // OpenGL can't render under Robolectric, so this keeps what a filter is given and makes no GL calls.
 package jp.co.cyberagent.android.gpuimage;
 
 /**
  * Hue filter: turns every colour's hue by the given degrees.
  */
-public class g extends GPUImageFilter {
+public class GPUImageHueFilter extends GPUImageFilter {
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"
@@ -23,7 +23,7 @@ public class g extends GPUImageFilter {
 
     private final float degrees;
 
-    public g(float degrees) {
+    public GPUImageHueFilter(float degrees) {
         super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         this.degrees = degrees;
     }

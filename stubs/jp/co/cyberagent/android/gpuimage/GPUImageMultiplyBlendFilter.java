@@ -1,12 +1,12 @@
-// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a renamed GPUImage):
+// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a modified GPUImage 1.x):
 // OpenGL can't render under Robolectric, so this keeps what a filter is given and makes no GL calls.
 package jp.co.cyberagent.android.gpuimage;
 
 /**
  * Two-input filter that multiplies the image by its bitmap, so dark parts of the bitmap (the
- * corners of a vignette) darken the image; the bitmap is set with a(Bitmap).
+ * corners of a vignette) darken the image; the bitmap is set with setBitmap(Bitmap).
  */
-public class i extends l {
+public class GPUImageMultiplyBlendFilter extends GPUImageTwoInputFilter {
     private static final String MULTIPLY_BLEND_FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "varying highp vec2 textureCoordinate2;\n"
@@ -18,7 +18,7 @@ public class i extends l {
             + "    gl_FragColor = overlay * base + overlay * (1.0 - base.a) + base * (1.0 - overlay.a);\n"
             + "}";
 
-    public i() {
+    public GPUImageMultiplyBlendFilter() {
         super(MULTIPLY_BLEND_FRAGMENT_SHADER);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a renamed GPUImage):
+// Stand-in for the GPUImage renderer (jp.co.cyberagent.android.gpuimage, a modified GPUImage 1.x):
 // OpenGL can't render under Robolectric, so this renderer draws nothing and makes no GL calls.
 package jp.co.cyberagent.android.gpuimage;
 
@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The renderer a GLSurfaceView is given (it needs one for onResume/onPause); it draws nothing.
  */
-public class j implements GLSurfaceView.Renderer {
+public class GPUImageRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -27,7 +27,7 @@ public class j implements GLSurfaceView.Renderer {
     /**
      * Told when a frame has been drawn.
      */
-    public interface a_2 {
-        void a();
+    public interface OnFrameDrawnListener {
+        void onFrameDrawn();
     }
 }
