@@ -1,5 +1,5 @@
-// Stand-in for Facebook Audience Network's com.facebook.ads.AdListener (obfuscated method names,
-// as the banner view com.facebook.ads.g calls them).
+// Stand-in for Facebook Audience Network's com.facebook.ads.AdListener, as the banner view
+// com.facebook.ads.AdView calls it.
 package com.facebook.ads;
 
 /**
@@ -7,14 +7,14 @@ package com.facebook.ads;
  */
 public interface AdListener {
     /** The ad was loaded and is shown. */
-    void a(a_2 ad);
+    void onAdLoaded(Ad ad);
 
     /** The ad could not be loaded. */
-    void a(a_2 ad, AdError error);
+    void onError(Ad ad, AdError error);
 
     /** The ad was clicked. */
-    void b(a_2 ad);
+    void onAdClicked(Ad ad);
 
     /** The ad's impression was logged. */
-    void c(a_2 ad);
+    void onLoggingImpression(Ad ad);
 }

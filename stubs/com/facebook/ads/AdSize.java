@@ -6,7 +6,7 @@ package com.facebook.ads;
  */
 public class AdSize {
     /** The interstitial size, which a banner view rejects. */
-    public static final AdSize b = new AdSize(0, 0);
+    public static final AdSize INTERSTITIAL = new AdSize(0, 0);
     /** Full-width banner, 50 dp high. */
     public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
     /** Full-width banner, 90 dp high (tablets). */

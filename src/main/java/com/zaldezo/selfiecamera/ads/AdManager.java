@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
-import com.facebook.ads.a_2;
-import com.facebook.ads.g;
+import com.facebook.ads.AdView;
 import com.zaldezo.apps.AdConfig;
 import com.zaldezo.apps.DensityUtil;
 
@@ -24,7 +24,7 @@ public class AdManager implements AdListener {
     private static final String PLACEMENT_ID = "selfiecamera_banner";
 
     private final Activity activity;
-    private g adView;
+    private AdView adView;
     private boolean adLoaded;
     private boolean shown = true;
 
@@ -41,7 +41,7 @@ public class AdManager implements AdListener {
         }
         if (adView == null) {
             boolean large = AdConfig.useLargeBanner(activity);
-            adView = new g(activity, PLACEMENT_ID,
+            adView = new AdView(activity, PLACEMENT_ID,
                     large ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
             adView.setAdListener(this);
             adView.setVisibility(shown ? View.VISIBLE : View.GONE);
@@ -52,7 +52,7 @@ public class AdManager implements AdListener {
             ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
             content.addView(adView, params);
         }
-        adView.a();
+        adView.loadAd();
     }
 
     /**
@@ -81,7 +81,7 @@ public class AdManager implements AdListener {
      */
     public void releaseAds() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             ((ViewGroup) adView.getParent()).removeView(adView);
             adView = null;
         }
@@ -89,21 +89,21 @@ public class AdManager implements AdListener {
     }
 
     @Override
-    public void a(a_2 ad) {
+    public void onAdLoaded(Ad ad) {
         adLoaded = true;
     }
 
     @Override
-    public void a(a_2 ad, AdError error) {
+    public void onError(Ad ad, AdError error) {
         adLoaded = false;
         Log.d("AdManager", "No banner: " + error.getErrorCode() + " " + error.getErrorMessage());
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
-    public void c(a_2 ad) {
+    public void onLoggingImpression(Ad ad) {
     }
 }

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.ads.g;
+import com.facebook.ads.AdView;
 import com.zaldezo.selfiecamera.AppLauncher;
 import com.zaldezo.selfiecamera.R;
 import com.zaldezo.selfiecamera.camera.CameraActivity;
@@ -54,7 +54,7 @@ public class SettingsScreensTest {
         // The banner is placed at the bottom and stays empty: the ad stand-in never fills.
         ViewGroup content = settings.findViewById(android.R.id.content);
         View banner = content.getChildAt(content.getChildCount() - 1);
-        assertTrue(banner instanceof g);
+        assertTrue(banner instanceof AdView);
         assertEquals(0, ((ViewGroup) banner).getChildCount());
 
         saveHalfRedHalfBlue(settings, "mirror.jpg");

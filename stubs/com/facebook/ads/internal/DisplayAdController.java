@@ -1,5 +1,6 @@
-// Stand-in for Facebook Audience Network's internal ad controller (renamed b_2) behind the banner
-// view com.facebook.ads.g. No ad service is reached: every load is answered with a no-fill error.
+// Stand-in for Facebook Audience Network's internal ad controller (DisplayAdController) behind the
+// banner view com.facebook.ads.AdView. No ad service is reached: every load is answered with a
+// no-fill error.
 package com.facebook.ads.internal;
 
 import android.content.Context;
@@ -8,57 +9,58 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.ads.AdSize;
-import com.facebook.ads.internal.k.a_2;
+import com.facebook.ads.internal.server.AdPlacementType;
 
 /**
  * Loads ads for one placement and reports to its listener on the main thread. Nothing ever fills,
  * so no ad view or adapter is ever handed over.
  */
-public class b_2 {
+public class DisplayAdController {
     /** The Audience Network code for "no fill". */
     private static final int NO_FILL = 1001;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
-    private final g_2 size;
-    private c_2 listener;
+    private final InternalAdSize size;
+    private AdControllerListener listener;
 
-    public b_2(Context context, String placementId, g_2 size, a_2 placementType, AdSize adSize,
-               e_2 requestType, int adCount, boolean flag) {
+    public DisplayAdController(Context context, String placementId, InternalAdSize size,
+                               AdPlacementType placementType, AdSize adSize, AdRequestType requestType,
+                               int adCount, boolean flag) {
         this.placementId = placementId;
         this.size = size;
     }
 
-    public void a(c_2 listener) {
+    public void setListener(AdControllerListener listener) {
         this.listener = listener;
     }
 
     /** First load. */
-    public void b() {
+    public void loadAd() {
         load();
     }
 
     /** Loads again. */
-    public void g() {
+    public void reloadAd() {
         load();
     }
 
     /** Starts showing the loaded adapter; none is ever loaded here. */
-    public void c() {
+    public void startAdapter() {
     }
 
     /** Destroys the controller: a pending answer is dropped and the listener released. */
-    public void d() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         listener = null;
     }
 
     /** The ad view was hidden; no refresh runs here, so there is nothing to pause. */
-    public void e() {
+    public void pause() {
     }
 
     /** The ad view is visible again; no refresh runs here, so there is nothing to resume. */
-    public void f() {
+    public void resume() {
     }
 
     private void load() {
@@ -67,7 +69,7 @@ public class b_2 {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(new d_2(NO_FILL, "No fill"));
+                    listener.onError(new AdControllerError(NO_FILL, "No fill"));
                 }
             }
         });

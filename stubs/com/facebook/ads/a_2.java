@@ -1,9 +1,0 @@
-// Stand-in for Facebook Audience Network's ad interface (com.facebook.ads.Ad, renamed a_2),
-// the type the banner view com.facebook.ads.g implements and hands to its AdListener.
-package com.facebook.ads;
-
-/**
- * An ad, as passed to the listener callbacks.
- */
-public interface a_2 {
-}
