@@ -18,7 +18,7 @@ public class ActivityHelper {
      * resources; call it before the layout is set. Nothing changes when no language is chosen.
      */
     public static void apply(Activity activity) {
-        String tag = SharedPrefs.getString2(activity, "language", null);
+        String tag = SharedPrefs.getString(activity, "language", null);
         if (tag == null || tag.length() == 0) {
             return;
         }

@@ -41,13 +41,13 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
  */
 public class CameraActivity extends AppCompatActivity {
 
-    private PhotoState settings = new PhotoState();
+    private PhotoState photoState = new PhotoState();
 
     private int currentFragment = 0;
 
     private ErrorLogger logger = new ErrorLogger(AppContext.getInstance().getContext());
 
-    private AdManager orientationHelper;
+    private AdManager adManager;
 
     /**
      * Set when the layout cannot be inflated. The rest of onCreate is then skipped, so onResume,
@@ -55,7 +55,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     protected boolean layoutFailed;
 
-    private CameraController filterRenderer;
+    private CameraController cameraController;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -75,13 +75,13 @@ public class CameraActivity extends AppCompatActivity {
                 errorDialogHelper.show();
             }
             if (!layoutFailed) {
-                // These must exist before any show* call, because those calls hand settings,
-                // orientationHelper and filterRenderer to the fragment.
-                orientationHelper = new AdManager(this);
-                orientationHelper.hideAds();
+                // These must exist before any show* call, because those calls hand photoState,
+                // adManager and cameraController to the fragment.
+                adManager = new AdManager(this);
+                adManager.hideAds();
                 checkCaptureIntent();
                 initCrashHandling();
-                initFilter();
+                initCameraController();
 
                 //restore state
                 if (savedInstanceState == null) {
@@ -108,10 +108,10 @@ public class CameraActivity extends AppCompatActivity {
         }
     }
 
-    private void initFilter() {
+    private void initCameraController() {
         // Created once per activity instance; later calls keep the existing controller.
-        if (filterRenderer == null) {
-            filterRenderer = new CameraController(this,
+        if (cameraController == null) {
+            cameraController = new CameraController(this,
                     CameraPreview.ScaleType.FitToParent, null,
                     new GPUImage(getApplicationContext()));
         }
@@ -119,20 +119,20 @@ public class CameraActivity extends AppCompatActivity {
 
     private void checkCaptureIntent() {
         // check if called from other app
-        final Intent i = getIntent();
+        final Intent intent = getIntent();
         // A launch through ACTION_IMAGE_CAPTURE or INTENT_ACTION_STILL_IMAGE_CAMERA means another
         // app started this screen, and exitApp then reports RESULT_CANCELED. A null intent or any
         // other action counts as a normal launch.
-        if (i == null || !(MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())
-                || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(i.getAction()))) {
-            settings.fromOtherApp = false;
+        if (intent == null || !(MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(intent.getAction()))) {
+            photoState.fromOtherApp = false;
         } else {
-            settings.fromOtherApp = true;
+            photoState.fromOtherApp = true;
         }
     }
 
     private void restoreState(final Bundle savedInstanceState) {
-        settings.restoreState(savedInstanceState);
+        photoState.restoreState(savedInstanceState);
         // A missing key yields 0, the camera preview.
         currentFragment = savedInstanceState.getInt("CurrentFragment");
     }
@@ -197,9 +197,9 @@ public class CameraActivity extends AppCompatActivity {
             }
             // Dependencies are set even on a fragment found by tag, so it always holds this
             // activity's objects.
-            fragment.setPhotoState(settings);
-            fragment.setActivityHelper(orientationHelper);
-            fragment.setCameraController(filterRenderer);
+            fragment.setPhotoState(photoState);
+            fragment.setAdManager(adManager);
+            fragment.setCameraController(cameraController);
             // Add the fragment to the content frame if it is not added yet
             if (!fragment.isAdded()) {
                 transaction.add(R.id.content_frame, fragment, "CameraPreview");
@@ -226,9 +226,9 @@ public class CameraActivity extends AppCompatActivity {
             if (fragment == null) {
                 fragment = new CameraPreviewFragment();
             }
-            fragment.setPhotoState(settings);
-            fragment.setActivityHelper(orientationHelper);
-            fragment.setCameraController(filterRenderer);
+            fragment.setPhotoState(photoState);
+            fragment.setAdManager(adManager);
+            fragment.setCameraController(cameraController);
             // Replace whatever is in the content frame with this fragment
             if (fragment != null && fragment.isVisible()) {
 
@@ -254,8 +254,8 @@ public class CameraActivity extends AppCompatActivity {
             if (fragment == null) {
                 fragment = new PhotoPreviewFragment();
             }
-            fragment.setPhotoParams(settings);
-            fragment.setSessionTracker2(orientationHelper);
+            fragment.setPhotoParams(photoState);
+            fragment.setAdManager(adManager);
             // Replace whatever is in the content frame with this fragment
             if (fragment != null && fragment.isVisible()) {
 
@@ -282,7 +282,7 @@ public class CameraActivity extends AppCompatActivity {
             if (fragment == null) {
                 fragment = new InstagramAdjustFragment();
             }
-            fragment.setSourceImage(settings);
+            fragment.setSourceImage(photoState);
             // Replace whatever is in the content frame with this fragment
             if (fragment != null && fragment.isVisible()) {
 
@@ -301,7 +301,7 @@ public class CameraActivity extends AppCompatActivity {
         // Keys and the 0..2 indices must stay in step with restoreState and the switch in
         // onCreate.
         outState.putInt("CurrentFragment", currentFragment);
-        settings.saveState(outState);
+        photoState.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -339,10 +339,10 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!layoutFailed && filterRenderer != null) {
+        if (!layoutFailed && cameraController != null) {
             // The controller is released every time the activity stops, but the field keeps the
             // same object.
-            filterRenderer.release();
+            cameraController.release();
         }
     }
 
@@ -354,12 +354,12 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        settings.capturedPhotoUri = null;
+        photoState.capturedPhotoUri = null;
     }
 
     private void prepareSession() {
         // Runs before every camera preview, so a photo from the previous session is discarded.
-        settings.clearPhoto();
+        photoState.clearPhoto();
         ImagesManager.getInstance().clearCache(this);
     }
 
@@ -403,7 +403,7 @@ public class CameraActivity extends AppCompatActivity {
 
     public void exitApp() {
         // A cancel result is set only when another app launched this screen.
-        if (settings.fromOtherApp) {
+        if (photoState.fromOtherApp) {
             setResult(RESULT_CANCELED);
         }
         finish();

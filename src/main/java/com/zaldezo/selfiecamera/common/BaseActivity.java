@@ -19,7 +19,7 @@ import com.facebook.FacebookSdk;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    protected AdManager lifecycleHelper;
+    protected AdManager adManager;
 
     protected SessionTracker sessionTracker;
     // Flag for content failure to prevent from calling other lifecycle methods.
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActivityHelper.apply(this);
         sessionTracker = new SessionTracker();
 
-        lifecycleHelper = new AdManager(this);
+        adManager = new AdManager(this);
 
         // Runs before the layout is set, so a subclass must not expect views here; the layout is
         // set in its own onCreate after super returns.
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Skipped after a layout failure so ad checks and session start never run on a screen that
         // only shows the error dialog.
         if (!contentFailed) {
-            lifecycleHelper.scheduleCheck();
+            adManager.scheduleCheck();
             sessionTracker.startSession();
         }
     }
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Matches onResume: without the same guard, endSession would run for a session that never
         // started.
         if (!contentFailed) {
-            lifecycleHelper.releaseAds();
+            adManager.releaseAds();
             sessionTracker.endSession();
         }
     }

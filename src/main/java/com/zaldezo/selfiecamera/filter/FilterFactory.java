@@ -11,7 +11,7 @@ import com.zaldezo.selfiecamera.filter2.CoolFilter;
 import com.zaldezo.selfiecamera.filter2.DreamFilter;
 import com.zaldezo.selfiecamera.filter2.ExposureFilter;
 import com.zaldezo.selfiecamera.filter2.FilterGroup;
-import com.zaldezo.selfiecamera.filter2.FlipFilter;
+import com.zaldezo.selfiecamera.filter2.SmoothFilter;
 import com.zaldezo.selfiecamera.filter2.GlowFilter;
 import com.zaldezo.selfiecamera.filter2.GrainFilter;
 import com.zaldezo.selfiecamera.filter2.HueFilter;
@@ -59,12 +59,12 @@ public class FilterFactory {
     // ======================================================================//
 
     /**
-     * Builds the filter chain: exposure, optional flip, optional vignette and the main filter.
+     * Builds the filter chain: exposure, optional smoothing, optional vignette and the main filter.
      * @param vignette With vignette effect or not
      */
     public GPUImageFilter createFilter(byte filterId, int width, int height,
-                                boolean vignette, boolean flipHorizontally,
-                                float exposureValue, boolean addToQueue) {
+                                boolean vignette, boolean smooth,
+                                float exposureValue, boolean forPreview) {
         GPUImageFilter mainFilter = null;
         // The shorter side of the frame, used as the size passed to most filters and to the
         // vignette texture; for 720x1280 it is 720.
@@ -162,11 +162,11 @@ public class FilterFactory {
         // negative exposure is never passed to ExposureFilter and the chain always starts with one
         // filter.
         if (exposureValue < 1e-8F) { // No exposure value
-            GPUImageBrightnessFilter passthroughFilter
+            GPUImageBrightnessFilter brightnessFilter
                     = new GPUImageBrightnessFilter();
-            passthroughFilter.setBrightness(exposureValue);
+            brightnessFilter.setBrightness(exposureValue);
 
-            filters.add(passthroughFilter);
+            filters.add(brightnessFilter);
         } else {
             ExposureFilter
                     exposureFilter = new ExposureFilter();
@@ -174,9 +174,9 @@ public class FilterFactory {
 
             filters.add(exposureFilter);
         }
-        if (flipHorizontally) {
-            // The flip mode depends on addToQueue: 1 when true, 2 when false.
-            filters.add(new FlipFilter(addToQueue ? 1 : 2));
+        if (smooth) {
+            // The smoothing mode depends on forPreview: 1 when true, 2 when false.
+            filters.add(new SmoothFilter(forPreview ? 1 : 2));
         }
         if (vignette) {
             GPUImageMultiplyBlendFilter vignetteFilter = new GPUImageMultiplyBlendFilter();
@@ -191,8 +191,8 @@ public class FilterFactory {
             filters.add(mainFilter);
         }
 
-        // Order in the group is exposure, flip, vignette, then the main filter; the main filter
-        // sees the already flipped and vignetted image.
+        // Order in the group is exposure, smoothing, vignette, then the main filter; the main filter
+        // sees the already smoothed and vignetted image.
         return new FilterGroup(filters);
     }
 

@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class DreamFilter extends FilterGroup {
 
     public DreamFilter(Context context, int inputSize, float intensity) {
-        // The intensity goes to k; inputSize is accepted but never used.
+        // The intensity goes to the saturation filter; inputSize is accepted but never used.
         GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
 
         LutFilter f2 = new LutFilter();

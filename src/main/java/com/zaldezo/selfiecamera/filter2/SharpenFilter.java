@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class SharpenFilter extends FilterGroup {
 
     /**
-     * Filters run in the order they are added: k with the saturation, then g with the hue, then
+     * Filters run in the order they are added: the saturation filter, then the hue filter, then
      * the LUT. inputSize is accepted but never used.
      */
     public SharpenFilter(Context context, int inputSize, float hue, float saturation) {

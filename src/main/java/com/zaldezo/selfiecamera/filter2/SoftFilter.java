@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class SoftFilter extends FilterGroup {
 
     public SoftFilter(Context context, float intensity) {
-        // k runs before the LUT because it is added first.
+        // The saturation filter runs before the LUT because it is added first.
         GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
 
         LutFilter f2 = new LutFilter();

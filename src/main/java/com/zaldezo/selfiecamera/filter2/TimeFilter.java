@@ -10,12 +10,12 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class TimeFilter extends FilterGroup {
 
     /**
-     * Filters run in the order they are added: the saturation pass with contrast, then the hue pass with vibrance,
-     * then the LUT.
+     * Filters run in the order they are added: the saturation filter, then the hue filter, then
+     * the LUT.
      */
-    public TimeFilter(Context context, float vibrance, float contrast) {
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(contrast);
-        GPUImageHueFilter f2 = new GPUImageHueFilter(vibrance);
+    public TimeFilter(Context context, float hue, float saturation) {
+        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(saturation);
+        GPUImageHueFilter f2 = new GPUImageHueFilter(hue);
 
         LutFilter f3 = new LutFilter();
         // The LUT is added last so it maps the colours already changed by f1 and f2.

@@ -93,7 +93,7 @@ public class ImageProcessor {
 				// Both branches set filterStartTime so the crop timing below is measured from the
 				// right point.
 				if (request.snapshot) {
-					if (!SharedPrefs.getBoolean2(context, "MirrorMode", true)) {
+					if (!SharedPrefs.getBoolean(context, "MirrorMode", true)) {
 						bitmap = BitmapUtil.flipBitmap(bitmap,
 								0);
 						filterStartTime = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public class ImageProcessor {
 	private Bitmap cropToRatio(Bitmap bitmap, ProcessParams properties) {
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
-		int resultHeight = (int) (bitmapWidth / (properties.properties.getPreviewWidth() * 1.0f / properties.properties.getPreviewHeight()));
+		int resultHeight = (int) (bitmapWidth / (properties.properties.getRatioX() * 1.0f / properties.properties.getRatioY()));
 		int y = (bitmapHeight - resultHeight) / 2;
 		if (y > 0) {
 			Bitmap clippedBitmap = Bitmap.createBitmap(bitmap, 0, y,
@@ -207,18 +207,18 @@ public class ImageProcessor {
 		int height = bitmap.getHeight();
 		FilterFactory factory = new FilterFactory(context);
 		filter.setFilter(factory.createFilter(
-				cameraProperties.getMode(),
+				cameraProperties.getFilterIndex(),
 				width, height,
-				cameraProperties.getAutoFocus(),
-				cameraProperties.getEnabled(),
-				properties.properties.getZoomLevel(),
+				cameraProperties.getDarkCorner(),
+				cameraProperties.getSmooth(),
+				properties.properties.getExposure(),
 				false));
 		ImagesManager im = ImagesManager.getInstance();
 		File imageFile = im.getImageFile(context, request.photoName);
 		int orientation = ImageRotation.getRotation(imageFile.getAbsolutePath());
 		boolean shouldFlipHorizontal = false;
 		// Mirrored front camera shots are flipped along the axis that matches the rotation
-		boolean shouldFlipVertical = SharedPrefs.getBoolean2(context, "MirrorMode", true)
+		boolean shouldFlipVertical = SharedPrefs.getBoolean(context, "MirrorMode", true)
 				&& cameraProperties.getCameraFacing() == CameraFacing.FRONT_CAMERA;
 		// At 0 or 180 degrees the mirror axis is horizontal, not vertical. At 90 or 270 the image
 		// is rotated, so the flip stays vertical.

@@ -141,33 +141,33 @@ public class InstagramSaveTask extends AsyncTask<Void, Void, Uri> {
 				"Ratio", ratio);
 		AnalyticsTracker.sendEvent(context, "InstagramSave",
 				"CameraType", cameraType);
-		boolean showWatermark = SharedPrefs.getBoolean2(context, "WaterMark", true);
+		boolean showWatermark = SharedPrefs.getBoolean(context, "WaterMark", true);
 		AnalyticsTracker.sendEvent(context, "InstagramSave", "WaterMark",
 				showWatermark ? "Show" : "Hide");
 		String[] filterNames = context.getResources().getStringArray(R.array.filter_names);
 		AnalyticsTracker.sendEvent(context, "InstagramSave", "FilterType",
-				filterNames[properties.getMode()]);
+				filterNames[properties.getFilterIndex()]);
 		AnalyticsTracker.sendEvent(context, "InstagramSave", "Smooth",
-				properties.getEnabled() ? "Smooth" : "Normal");
+				properties.getSmooth() ? "Smooth" : "Normal");
 		AnalyticsTracker.sendEvent(context, "InstagramSave", "DarkCorner",
-				properties.getAutoFocus() ? "DarkCorner" : "Normal");
+				properties.getDarkCorner() ? "DarkCorner" : "Normal");
 		AnalyticsTracker.sendEvent(context, "InstagramSave",
-				"Exposure", "" + Math.ceil(properties.getZoomLevel()));
+				"Exposure", "" + Math.ceil(properties.getExposure()));
 		AnalyticsTracker.sendEvent(context, "InstagramSave", "CountDown",
-				"" + properties.getRotation());
+				"" + properties.getCountDown());
 	}
 
 	private void saveSettings() {
-		SharedPrefs.putBoolean2(context, "UseSmooth",
-				params.cameraProperties.getEnabled());
-		SharedPrefs.putInt2(context, "EffectFilter",
-				params.cameraProperties.getMode());
-		SharedPrefs.putBoolean2(context, "UseDarkCorner",
-				params.cameraProperties.getAutoFocus());
-		SharedPrefs.putInt2(context, "RatioX",
-				params.cameraProperties.getPreviewWidth());
-		SharedPrefs.putInt2(context, "RatioY",
-				params.cameraProperties.getPreviewHeight());
+		SharedPrefs.putBoolean(context, "UseSmooth",
+				params.cameraProperties.getSmooth());
+		SharedPrefs.putInt(context, "EffectFilter",
+				params.cameraProperties.getFilterIndex());
+		SharedPrefs.putBoolean(context, "UseDarkCorner",
+				params.cameraProperties.getDarkCorner());
+		SharedPrefs.putInt(context, "RatioX",
+				params.cameraProperties.getRatioX());
+		SharedPrefs.putInt(context, "RatioY",
+				params.cameraProperties.getRatioY());
 	}
 
 	private File createOutputFile() {

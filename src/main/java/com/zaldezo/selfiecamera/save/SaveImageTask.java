@@ -164,7 +164,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
 
         CameraProperties cameraParams = camera.cameraProperties;
 
-        String ratio = cameraParams.getPreviewWidth() + ":" + cameraParams.getPreviewHeight();
+        String ratio = cameraParams.getRatioX() + ":" + cameraParams.getRatioY();
         String cameraType = cameraParams.getCameraFacing().toString();
 
         AnalyticsTracker.sendEvent(ctx, "Capture", "Ratio", ratio);
@@ -173,13 +173,13 @@ public class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
 
         String[] filtersName = ctx.getResources().getStringArray(R.array.filter_names);
         // Uses the mode as an index into the filter names; a mode outside the array throws here.
-        AnalyticsTracker.sendEvent(ctx, "Capture", "FilterType", filtersName[cameraParams.getMode()]);
+        AnalyticsTracker.sendEvent(ctx, "Capture", "FilterType", filtersName[cameraParams.getFilterIndex()]);
 
-        AnalyticsTracker.sendEvent(ctx, "Capture", "Smooth", cameraParams.getEnabled() ? "Smooth" : "Normal");
+        AnalyticsTracker.sendEvent(ctx, "Capture", "Smooth", cameraParams.getSmooth() ? "Smooth" : "Normal");
         // Each label is taken from the property read on that line, whatever the label's name says.
-        AnalyticsTracker.sendEvent(ctx, "Capture", "DarkCorner", cameraParams.getAutoFocus() ? "DarkCorner" : "Normal");
-        AnalyticsTracker.sendEvent(ctx, "Capture", "Exposure", Math.ceil(cameraParams.getZoomLevel()) + "");
-        AnalyticsTracker.sendEvent(ctx, "Capture", "CountDown", cameraParams.getRotation() + "");
+        AnalyticsTracker.sendEvent(ctx, "Capture", "DarkCorner", cameraParams.getDarkCorner() ? "DarkCorner" : "Normal");
+        AnalyticsTracker.sendEvent(ctx, "Capture", "Exposure", Math.ceil(cameraParams.getExposure()) + "");
+        AnalyticsTracker.sendEvent(ctx, "Capture", "CountDown", cameraParams.getCountDown() + "");
     }
 
     @Override

@@ -74,27 +74,27 @@ public class SaveTask extends AsyncTask<Void, Void, Uri> {
 
 	private void logSaveInfo() {
 		CameraProperties properties = params.cameraProperties;
-		String ratio = properties.getPreviewWidth() + ":"
-				+ properties.getPreviewHeight();
+		String ratio = properties.getRatioX() + ":"
+				+ properties.getRatioY();
 		String cameraType = properties.getCameraFacing().toString();
 		AnalyticsTracker.sendEvent(context, "Save", "Ratio", ratio);
 		AnalyticsTracker.sendEvent(context, "Save", "CameraType", cameraType);
 		AnalyticsTracker.sendEvent(context, "Save", "WaterMark", showWatermark ? "Show" : "Hide");
 		String[] filterNames = context.getResources().getStringArray(R.array.filter_names);
 		AnalyticsTracker.sendEvent(context, "Save", "FilterType",
-				filterNames[properties.getMode()]);
-		AnalyticsTracker.sendEvent(context, "Save", "Smooth", properties.getEnabled() ? "Smooth" : "Normal");
-		AnalyticsTracker.sendEvent(context, "Save", "DarkCorner", properties.getAutoFocus() ? "DarkCorner" : "Normal");
-		AnalyticsTracker.sendEvent(context, "Save", "Exposure", "" + Math.ceil(properties.getZoomLevel()));
-		AnalyticsTracker.sendEvent(context, "Save", "CountDown", "" + properties.getRotation());
+				filterNames[properties.getFilterIndex()]);
+		AnalyticsTracker.sendEvent(context, "Save", "Smooth", properties.getSmooth() ? "Smooth" : "Normal");
+		AnalyticsTracker.sendEvent(context, "Save", "DarkCorner", properties.getDarkCorner() ? "DarkCorner" : "Normal");
+		AnalyticsTracker.sendEvent(context, "Save", "Exposure", "" + Math.ceil(properties.getExposure()));
+		AnalyticsTracker.sendEvent(context, "Save", "CountDown", "" + properties.getCountDown());
 	}
 
 	private void saveSettings() {
-		SharedPrefs.putBoolean2(context, "UseSmooth", params.cameraProperties.getEnabled());
-		SharedPrefs.putInt2(context, "EffectFilter", params.cameraProperties.getMode());
-		SharedPrefs.putBoolean2(context, "UseDarkCorner", params.cameraProperties.getAutoFocus());
-		SharedPrefs.putInt2(context, "RatioX", params.cameraProperties.getPreviewWidth());
-		SharedPrefs.putInt2(context, "RatioY", params.cameraProperties.getPreviewHeight());
+		SharedPrefs.putBoolean(context, "UseSmooth", params.cameraProperties.getSmooth());
+		SharedPrefs.putInt(context, "EffectFilter", params.cameraProperties.getFilterIndex());
+		SharedPrefs.putBoolean(context, "UseDarkCorner", params.cameraProperties.getDarkCorner());
+		SharedPrefs.putInt(context, "RatioX", params.cameraProperties.getRatioX());
+		SharedPrefs.putInt(context, "RatioY", params.cameraProperties.getRatioY());
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class LanguageSettingActivity extends BaseActivity {
         centerText.setText(R.string.setting_language);
 
         // With no choice stored, the language the resources are using is the current one.
-        String currentTag = SharedPrefs.getString2(this, "language", null);
+        String currentTag = SharedPrefs.getString(this, "language", null);
         if (currentTag == null) {
             currentTag = getResources().getConfiguration().locale.getLanguage();
         }
@@ -98,7 +98,7 @@ public class LanguageSettingActivity extends BaseActivity {
      */
     private void chooseLanguage(String tag) {
         adapter.checkedName = tag;
-        SharedPrefs.putString2(this, "language", tag);
+        SharedPrefs.putString(this, "language", tag);
         ActivityHelper.apply(this);
         centerText.setText(R.string.setting_language);
         adapter.notifyDataSetChanged();

@@ -73,12 +73,12 @@ public class SettingActivity extends BaseActivity {
         final ToggleState state = new ToggleState();
         state.setTitle(getString(titleRes));
         state.setName(key);
-        state.setFlag(SharedPrefs.getBoolean2(this, key, defValue));
+        state.setFlag(SharedPrefs.getBoolean(this, key, defValue));
         state.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 state.setFlag(!state.getFlag());
-                SharedPrefs.putBoolean2(SettingActivity.this, state.getName(), state.getFlag());
+                SharedPrefs.putBoolean(SettingActivity.this, state.getName(), state.getFlag());
                 adapter.notifyDataSetChanged();
             }
         });

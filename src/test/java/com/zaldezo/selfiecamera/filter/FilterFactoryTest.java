@@ -9,7 +9,7 @@ import com.zaldezo.selfiecamera.R;
 import com.zaldezo.selfiecamera.filter.model.FilterItem;
 import com.zaldezo.selfiecamera.filter2.ExposureFilter;
 import com.zaldezo.selfiecamera.filter2.FilterGroup;
-import com.zaldezo.selfiecamera.filter2.FlipFilter;
+import com.zaldezo.selfiecamera.filter2.SmoothFilter;
 import com.zaldezo.selfiecamera.filter2.LutFilter;
 import com.zaldezo.selfiecamera.filter2.StoryFilter;
 
@@ -39,7 +39,7 @@ public class FilterFactoryTest {
     @Test
     public void chainRunsExposureFlipVignetteThenTheMainFilter() throws Exception {
         List<GPUImageFilter> chain = chain(factory.createFilter((byte) 2, 300, 400, true, true, 0.5f, true));
-        assertEquals(Arrays.asList(ExposureFilter.class, FlipFilter.class, GPUImageMultiplyBlendFilter.class, StoryFilter.class), classes(chain));
+        assertEquals(Arrays.asList(ExposureFilter.class, SmoothFilter.class, GPUImageMultiplyBlendFilter.class, StoryFilter.class), classes(chain));
         assertNotNull(secondInput(chain.get(2)));
         assertEquals(Arrays.<Class<?>>asList(GPUImageBrightnessFilter.class), classes(chain(factory.createFilter((byte) 0, 300, 400, false, false, 0f, true))));
     }

@@ -53,7 +53,7 @@ public class ImagePipelineTest {
     @Before
     public void openCamera() throws Exception {
         AppLauncher.setUpDevice();
-        SharedPrefs.putBoolean2(RuntimeEnvironment.getApplication(), "HighResolution", true);
+        SharedPrefs.putBoolean(RuntimeEnvironment.getApplication(), "HighResolution", true);
         activity = (CameraActivity) AppLauncher.launch(null);
         AppLauncher.idleUntil(() -> activity.findViewById(R.id.exposure_tip_layout) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

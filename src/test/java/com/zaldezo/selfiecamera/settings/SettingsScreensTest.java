@@ -61,7 +61,7 @@ public class SettingsScreensTest {
         assertEquals(Color.RED, dominant(snapshot(settings, "mirror.jpg").getPixel(0, 0)));
         clickRow(settings, 0);
         clickRow(settings, 1);
-        assertTrue(SharedPrefs.getBoolean2(settings, "HighResolution", false));
+        assertTrue(SharedPrefs.getBoolean(settings, "HighResolution", false));
         assertEquals("On", rowText(settings, 0, R.id.detail_text));
         assertEquals("Off", rowText(settings, 1, R.id.detail_text));
         // MirrorMode off: the snapshot is flipped left to right.
@@ -78,7 +78,7 @@ public class SettingsScreensTest {
         LanguageSettingActivity language = open(settings, LanguageSettingActivity.class);
         assertEquals(View.VISIBLE, row(language, 0).findViewById(R.id.list_item_image).getVisibility());
         clickRow(language, 1);
-        assertEquals("de", SharedPrefs.getString2(language, "language", null));
+        assertEquals("de", SharedPrefs.getString(language, "language", null));
         assertEquals(View.GONE, row(language, 0).findViewById(R.id.list_item_image).getVisibility());
         assertEquals(View.VISIBLE, row(language, 1).findViewById(R.id.list_item_image).getVisibility());
 

@@ -10,61 +10,61 @@ import com.zaldezo.selfiecamera.camera.CameraFacing;
  * read order in CREATOR exactly, since a Parcel carries no field names.
  */
 public class CameraProperties implements Parcelable {
-	private boolean autoFocus = false;
-	private boolean enabled = true;
-	private byte mode = 0;
-	private int previewWidth = 3;
-	private int previewHeight = 4;
-	private float zoomLevel = 0.0f;
-	private int rotation = 0;
+	private boolean darkCorner = false;
+	private boolean smooth = true;
+	private byte filterIndex = 0;
+	private int ratioX = 3;
+	private int ratioY = 4;
+	private float exposure = 0.0f;
+	private int countDown = 0;
 	private CameraFacing cameraFacing = CameraFacing.FRONT_CAMERA;
 
-	public boolean getAutoFocus() {
-		return autoFocus;
+	public boolean getDarkCorner() {
+		return darkCorner;
 	}
 
-	public void setAutoFocus(boolean autoFocus) {
-		this.autoFocus = autoFocus;
+	public void setDarkCorner(boolean darkCorner) {
+		this.darkCorner = darkCorner;
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean getSmooth() {
+		return smooth;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setSmooth(boolean smooth) {
+		this.smooth = smooth;
 	}
 
-	public byte getMode() {
-		return mode;
+	public byte getFilterIndex() {
+		return filterIndex;
 	}
 
-	public void setMode(byte mode) {
-		this.mode = mode;
+	public void setFilterIndex(byte filterIndex) {
+		this.filterIndex = filterIndex;
 	}
 
-	public int getPreviewWidth() {
-		return previewWidth;
+	public int getRatioX() {
+		return ratioX;
 	}
 
-	public void setPreviewWidth(int previewWidth) {
-		this.previewWidth = previewWidth;
+	public void setRatioX(int ratioX) {
+		this.ratioX = ratioX;
 	}
 
-	public int getPreviewHeight() {
-		return previewHeight;
+	public int getRatioY() {
+		return ratioY;
 	}
 
-	public void setPreviewHeight(int previewHeight) {
-		this.previewHeight = previewHeight;
+	public void setRatioY(int ratioY) {
+		this.ratioY = ratioY;
 	}
 
-	public float getZoomLevel() {
-		return zoomLevel;
+	public float getExposure() {
+		return exposure;
 	}
 
-	public void setZoomLevel(float zoomLevel) {
-		this.zoomLevel = zoomLevel;
+	public void setExposure(float exposure) {
+		this.exposure = exposure;
 	}
 
 	public CameraFacing getCameraFacing() {
@@ -75,12 +75,12 @@ public class CameraProperties implements Parcelable {
 		this.cameraFacing = cameraFacing;
 	}
 
-	public int getRotation() {
-		return rotation;
+	public int getCountDown() {
+		return countDown;
 	}
 
-	public void setRotation(int rotation) {
-		this.rotation = rotation;
+	public void setCountDown(int countDown) {
+		this.countDown = countDown;
 	}
 
 	@Override
@@ -92,18 +92,18 @@ public class CameraProperties implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Booleans travel as one byte each, 1 for true and 0 for false; the reader treats any byte
 		// other than 1 as false.
-		dest.writeByte((byte) (autoFocus ? 1 : 0));
-		dest.writeByte((byte) (enabled ? 1 : 0));
+		dest.writeByte((byte) (darkCorner ? 1 : 0));
+		dest.writeByte((byte) (smooth ? 1 : 0));
 
-		dest.writeByte(mode);
+		dest.writeByte(filterIndex);
 
-		dest.writeInt(previewWidth);
-		dest.writeInt(previewHeight);
-		dest.writeFloat(zoomLevel);
+		dest.writeInt(ratioX);
+		dest.writeInt(ratioY);
+		dest.writeFloat(exposure);
 		// The facing is written as its int value and rebuilt with CameraFacing.fromValue, so both
 		// sides must agree on that mapping.
 		dest.writeInt(cameraFacing.getValue());
-		dest.writeInt(rotation);
+		dest.writeInt(countDown);
 	}
 
 	public static final Creator<CameraProperties> CREATOR = new Creator<CameraProperties>() {
@@ -111,15 +111,15 @@ public class CameraProperties implements Parcelable {
 			// Fields not written here keep their declared defaults, so any new field also needs a
 			// matching read and write.
 			CameraProperties result = new CameraProperties();
-			result.autoFocus = in.readByte() == 1;
-			result.enabled = in.readByte() == 1;
+			result.darkCorner = in.readByte() == 1;
+			result.smooth = in.readByte() == 1;
 
-			result.mode = in.readByte();
-			result.previewWidth = in.readInt();
-			result.previewHeight = in.readInt();
-			result.zoomLevel = in.readFloat();
+			result.filterIndex = in.readByte();
+			result.ratioX = in.readInt();
+			result.ratioY = in.readInt();
+			result.exposure = in.readFloat();
 			result.cameraFacing = CameraFacing.fromValue(in.readInt());
-			result.rotation = in.readInt();
+			result.countDown = in.readInt();
 
 			return result;
 		}

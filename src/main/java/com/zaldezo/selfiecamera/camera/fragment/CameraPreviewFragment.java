@@ -149,15 +149,15 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	// Settings
 	private CameraProperties cameraProperties;
-	private PhotoState cameraHolder;	
+	private PhotoState photoState;	
 
 	// Filter
 	public FilterItem selectedFilter;
-	private FilterFactory filterManager;
+	private FilterFactory filterFactory;
 	private List<FilterItem> filterList;
 	private List<FilterItem> randomFilterPool = new ArrayList<FilterItem>();
 	
-	private AdManager activityHelper;
+	private AdManager adManager;
 
 	private GPUImage gpuImage;
 	private MediaSaver imageSaver;
@@ -418,37 +418,37 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 */
 	private void initCameraProperties() {
 		// cameraProperties is created only once and kept in the photo state
-		if (cameraHolder.cameraProperties == null) {
+		if (photoState.cameraProperties == null) {
 			cameraProperties = new CameraProperties();
 
 			// restore the saved effect filter unless it is disabled
 			if (!AppFlags.skipSavedFilter) {
-				byte effectMode = (byte) SharedPrefs.getInt2(activity, "EffectFilter", 0);
-				cameraProperties.setMode(effectMode);
+				byte effectMode = (byte) SharedPrefs.getInt(activity, "EffectFilter", 0);
+				cameraProperties.setFilterIndex(effectMode);
 			}
 
-			cameraProperties.setAutoFocus(SharedPrefs.getBoolean2(activity, "UseDarkCorner", false));
-			cameraProperties.setPreviewWidth(SharedPrefs.getInt2(activity, "RatioX", 3));
-			cameraProperties.setPreviewHeight(SharedPrefs.getInt2(activity, "RatioY", 4));
+			cameraProperties.setDarkCorner(SharedPrefs.getBoolean(activity, "UseDarkCorner", false));
+			cameraProperties.setRatioX(SharedPrefs.getInt(activity, "RatioX", 3));
+			cameraProperties.setRatioY(SharedPrefs.getInt(activity, "RatioY", 4));
 			
-			cameraHolder.cameraProperties = cameraProperties;
+			photoState.cameraProperties = cameraProperties;
 		} else {
 			// reuse the shared cameraProperties
-			cameraProperties = cameraHolder.cameraProperties;
+			cameraProperties = photoState.cameraProperties;
 		}
 		
 		if (!PermissionUtil.smoothSupported) {
-			cameraProperties.setEnabled(false);
+			cameraProperties.setSmooth(false);
 		} else {
-			cameraProperties.setEnabled(SharedPrefs.getBoolean2(activity, "UseSmooth", true));
+			cameraProperties.setSmooth(SharedPrefs.getBoolean(activity, "UseSmooth", true));
 		}
 
-		if (filterManager == null) {
-			filterManager = new FilterFactory(activity);
-			filterList = filterManager.loadFilterItems();
+		if (filterFactory == null) {
+			filterFactory = new FilterFactory(activity);
+			filterList = filterFactory.loadFilterItems();
 		}
 
-		selectedFilter = filterList.get(cameraProperties.getMode());
+		selectedFilter = filterList.get(cameraProperties.getFilterIndex());
 	}
 
 	private void initPreviewSurface() {
@@ -493,21 +493,21 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 	
 	private void updateVintageIcon(){				
-		if (!cameraProperties.getAutoFocus())
+		if (!cameraProperties.getDarkCorner())
 			darkCornerButton.setImageResource(R.drawable.ic_vintage);
 		else 
 			darkCornerButton.setImageResource(R.drawable.ic_vintage_on);	
 	}
 	
 	private void updateSmoothIcon(){
-		if (!cameraProperties.getEnabled())
+		if (!cameraProperties.getSmooth())
 			smoothButton.setImageResource(R.drawable.ic_smooth);
 		else 
 			smoothButton.setImageResource(R.drawable.ic_smooth_on);	
 	}
 	
 	private void updateTimerIcon() {
-		switch (cameraProperties.getRotation()) {
+		switch (cameraProperties.getCountDown()) {
 		case 0:
 			countDownTimeButton.setImageResource(R.drawable.icon_timer);
 			break;
@@ -551,7 +551,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		exposureSeekBar = (SeekBar) getView().findViewById(R.id.exposure_seekbar);
 		exposureSeekBar.setEnabled(false);//disable
 		
-		exposureSeekBar.setProgress((int)(cameraProperties.getZoomLevel() * 100) + exposureSeekBar.getMax() / 2);
+		exposureSeekBar.setProgress((int)(cameraProperties.getExposure() * 100) + exposureSeekBar.getMax() / 2);
 	}
 
 	private void initRatioViews() {
@@ -771,11 +771,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 */
 	private void switchToNextFilter() {
 		AnalyticsTracker.sendEvent(activity, "Swipe", "Left", TAG);
-		selectFilterByIndex((cameraProperties.getMode() + 1) % filterList.size());
+		selectFilterByIndex((cameraProperties.getFilterIndex() + 1) % filterList.size());
 	}
 
 	private void selectFilterByIndex(int idx) {
-		cameraProperties.setMode((byte) idx);
+		cameraProperties.setFilterIndex((byte) idx);
 		FilterItem selectedEffect = filterList.get(idx);
 		selectFilter(selectedEffect);
 		showFilterName(selectedEffect);
@@ -786,7 +786,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	private void switchToPreviousFilter() {
 		AnalyticsTracker.sendEvent(activity, "Swipe", "Right", TAG);
-		selectFilterByIndex((cameraProperties.getMode() - 1 + filterList.size())
+		selectFilterByIndex((cameraProperties.getFilterIndex() - 1 + filterList.size())
 				% filterList.size());
 	}
 
@@ -802,8 +802,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 		boolean applied = false;
 
-		float exposure = (float) (progress - exposureSeekBar.getMax() / 2) / (float) 100F;
-		cameraProperties.setZoomLevel(exposure);
+		float exposure = (progress - exposureSeekBar.getMax() / 2) / 100F;
+		cameraProperties.setExposure(exposure);
 		// Values below the threshold, which includes zero and all negatives, go to the first
 		// GPUImageBrightnessFilter in the group; positive values go to the ExposureFilter. currentRenderFilter is
 		// cast to FilterGroup, so it must be a FilterGroup.
@@ -863,7 +863,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			
 		}		
 		
-		if (cameraHolder.cameraProperties.getCameraFacing() == CameraFacing.FRONT_CAMERA)
+		if (photoState.cameraProperties.getCameraFacing() == CameraFacing.FRONT_CAMERA)
 			changeCameraButton.setImageResource(R.drawable.icon_backcamera);
 		else
 			changeCameraButton.setImageResource(R.drawable.icon_frontcamera);	
@@ -878,7 +878,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void showFilterTip() {
-		if (getActivity() != null && SharedPrefs.getBoolean2(activity, "FilterTip", true)) {
+		if (getActivity() != null && SharedPrefs.getBoolean(activity, "FilterTip", true)) {
 			FrameLayout exposureTipLayout = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.camera_guide_view, null);		
 
 			Button tipButton = (Button) exposureTipLayout
@@ -888,7 +888,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View view) {
-					SharedPrefs.putBoolean2(activity,
+					SharedPrefs.putBoolean(activity,
 							"FilterTip", false);
 					hideExposureTip();
 				}
@@ -1054,17 +1054,17 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void cycleCountDownTime() {
-		switch (cameraProperties.getRotation()) {
+		switch (cameraProperties.getCountDown()) {
 		case 0:
-			cameraProperties.setRotation(2);
+			cameraProperties.setCountDown(2);
 			countDownView.showMessage("2");
 			break;
 		case 2:
-			cameraProperties.setRotation(5);
+			cameraProperties.setCountDown(5);
 			countDownView.showMessage("5");
 			break;
 		case 5:
-			cameraProperties.setRotation(0);
+			cameraProperties.setCountDown(0);
 			countDownView.showMessage(getString(R.string.off));
 			break;
 		}
@@ -1073,22 +1073,22 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	private void toggleDarkCorner() {
-		boolean lastAutoFocus = cameraProperties.getAutoFocus();
-		cameraProperties.setAutoFocus(!lastAutoFocus);
+		boolean wasDarkCorner = cameraProperties.getDarkCorner();
+		cameraProperties.setDarkCorner(!wasDarkCorner);
 		applyRenderFilter();
 
-		if (!lastAutoFocus)
+		if (!wasDarkCorner)
 			darkCornerButton.setImageResource(R.drawable.ic_vintage_on);
 		else
 			darkCornerButton.setImageResource(R.drawable.ic_vintage);
 	}
 	
 	private void toggleSmooth() {
-		boolean lastEnabled = cameraProperties.getEnabled();
-		cameraProperties.setEnabled(!lastEnabled);
+		boolean wasSmooth = cameraProperties.getSmooth();
+		cameraProperties.setSmooth(!wasSmooth);
 		applyRenderFilter();
 
-		if (!lastEnabled)
+		if (!wasSmooth)
 			smoothButton.setImageResource(R.drawable.ic_smooth_on);
 		else
 			smoothButton.setImageResource(R.drawable.ic_smooth);
@@ -1102,8 +1102,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 		int newPreviewWidth;
 		int newPreviewHeight;
 
-		int currentRatioX = cameraProperties.getPreviewWidth();
-		int currentRatioY = cameraProperties.getPreviewHeight();
+		int currentRatioX = cameraProperties.getRatioX();
+		int currentRatioY = cameraProperties.getRatioY();
 
 		if (currentRatioX == 3 && currentRatioY == 4) // 3 : 4 => 1 : 1
 		{
@@ -1118,8 +1118,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 			newPreviewHeight = 4;
 		}
 
-		cameraProperties.setPreviewWidth(newPreviewWidth);
-		cameraProperties.setPreviewHeight(newPreviewHeight);
+		cameraProperties.setRatioX(newPreviewWidth);
+		cameraProperties.setRatioY(newPreviewHeight);
 		updateRatioIcon();
 
 		eventLogger.logMessage("change to ratio " + newPreviewWidth + ":" + newPreviewHeight);
@@ -1130,8 +1130,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 	
 	private void updateRatioIcon(){
-		int currentRatioX = cameraProperties.getPreviewWidth();
-		int currentRatioY = cameraProperties.getPreviewHeight();
+		int currentRatioX = cameraProperties.getRatioX();
+		int currentRatioY = cameraProperties.getRatioY();
 		
 		if (currentRatioX == 3 && currentRatioY == 4) 
 			ratioButton.setImageResource(R.drawable.ic_ratio34);
@@ -1147,11 +1147,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * ratio height is 1080 and each band is (1440 - 1080) / 2 = 180 px.
 	 */
 	private void updateRatioLayers() {
-		if (cameraProperties.getPreviewWidth() == 3 && cameraProperties.getPreviewHeight() == 4) {
+		if (cameraProperties.getRatioX() == 3 && cameraProperties.getRatioY() == 4) {
 			ratioBorderLayer.setVisibility(View.GONE);
 		} else {
 			ratioBorderLayer.setVisibility(View.VISIBLE);
-			ratioHeight = previewWidth * cameraProperties.getPreviewHeight() / cameraProperties.getPreviewWidth();
+			ratioHeight = previewWidth * cameraProperties.getRatioY() / cameraProperties.getRatioX();
 
 			int heightOffset = (previewHeight - ratioHeight) / 2;
 
@@ -1199,7 +1199,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		filterLayout = new FilterListLayout(activity);
 
 		if (selectedFilter !=null)
-			filterLayout.setFilterType(cameraProperties.getMode());
+			filterLayout.setFilterType(cameraProperties.getFilterIndex());
 		
 		filterLayout.setFilterListener(new FilterListLayout.FilterListener() {
 			@Override
@@ -1236,7 +1236,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		if (selectedFilter == null)
 			throw new IllegalArgumentException("Filter should not be null");
 		
-		cameraProperties.setMode((byte) selectedFilter.getIndex());
+		cameraProperties.setFilterIndex((byte) selectedFilter.getIndex());
 		this.selectedFilter = selectedFilter;
 		applyRenderFilter();
 	}
@@ -1296,13 +1296,13 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * succeeds would dereference a null previewSize.
 	 */
 	private void applyRenderFilter() {		
-		currentRenderFilter = filterManager.createFilter(
-				cameraProperties.getMode(),
+		currentRenderFilter = filterFactory.createFilter(
+				cameraProperties.getFilterIndex(),
 				previewSize.width,
 				previewSize.height,
-				cameraProperties.getAutoFocus(),
-				cameraProperties.getEnabled(),
-				cameraProperties.getZoomLevel(),
+				cameraProperties.getDarkCorner(),
+				cameraProperties.getSmooth(),
+				cameraProperties.getExposure(),
 				true);
 
 		gpuImage.setFilter(currentRenderFilter);
@@ -1380,11 +1380,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 			
 			canCapture = false;			
 
-			if (cameraHolder.cameraProperties.getCameraFacing() == CameraFacing.FRONT_CAMERA) {
-				cameraHolder.cameraProperties
+			if (photoState.cameraProperties.getCameraFacing() == CameraFacing.FRONT_CAMERA) {
+				photoState.cameraProperties
 						.setCameraFacing(CameraFacing.BACK_CAMERA);
 			} else {
-				cameraHolder.cameraProperties
+				photoState.cameraProperties
 						.setCameraFacing(CameraFacing.FRONT_CAMERA);
 			}
 			
@@ -1402,7 +1402,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	/**
 	 * Only one capture at a time: it needs canCapture, a state other than capturing or 4, and no
-	 * pending photoName. The value returned by getRotation is used as the countdown in seconds,
+	 * pending photoName. The value returned by getCountDown is used as the countdown in seconds,
 	 * and 0 means shoot at once.
 	 */
 	public void takePhoto() {		
@@ -1416,10 +1416,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 			if (cameraState == CAPTURING_STATE || cameraState == 4)
 				return;
 
-			if (cameraController != null && cameraHolder.photoName == null) {
+			if (cameraController != null && photoState.photoName == null) {
 				captureStartTime = System.currentTimeMillis();
 
-				if (cameraProperties.getRotation() != 0) {
+				if (cameraProperties.getCountDown() != 0) {
 					startCountDown();
 				} else {
 					captureImage();
@@ -1432,9 +1432,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 		if (countDownView != null) {
 			if (countDownView.isRunning()) {
 				countDownView.stop();
-				countDownView.start(cameraProperties.getRotation());
+				countDownView.start(cameraProperties.getCountDown());
 			} else
-				countDownView.start(cameraProperties.getRotation());
+				countDownView.start(cameraProperties.getCountDown());
 		}
 	}
 
@@ -1447,12 +1447,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 			setCameraState(CAPTURING_STATE);
 
 			if (shouldUseSnapshot()) {				
-				cameraHolder.snapshot = true;				
-				applyFilter(cameraHolder.newPhotoFile());
+				photoState.snapshot = true;				
+				applyFilter(photoState.newPhotoFile());
 				Log.d(TAG, "Do snap shot");
 			} else {				
 				setCameraState(CAPTURING_STATE);				
-				cameraHolder.snapshot = false;
+				photoState.snapshot = false;
 				cameraController.takePicture(new ShotCallback());
 				Log.d(TAG, "Do real shot");
 			}
@@ -1464,7 +1464,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	// take a snapshot of the preview unless high resolution shots are enabled
 	private boolean shouldUseSnapshot() {		
-		if (!SharedPrefs.getBoolean2(activity, "HighResolution", false))
+		if (!SharedPrefs.getBoolean(activity, "HighResolution", false))
 			return true;
 		else {
 			return cameraController.prefersSnapshot();
@@ -1477,11 +1477,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 	
 	public GPUImageFilter createRenderFilter(){
-		return filterManager.createFilter(
-					cameraProperties.getMode(),
+		return filterFactory.createFilter(
+					cameraProperties.getFilterIndex(),
 					previewSize.width, previewSize.height,
-					cameraProperties.getAutoFocus(),
-					cameraProperties.getEnabled(), cameraProperties.getZoomLevel(), true);
+					cameraProperties.getDarkCorner(),
+					cameraProperties.getSmooth(), cameraProperties.getExposure(), true);
 	}
 
 	/**
@@ -1542,7 +1542,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				@Override
 				public void call(Throwable throwable) {
 					// No photo was taken, so its name is cleared for the next shot.
-					cameraHolder.clearPhoto();
+					photoState.clearPhoto();
 					handleCaptureError();
 				}
 			})			
@@ -1629,7 +1629,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				if (!stopRequested) {
 					Log.d(TAG, "Setup preview");					
 					
-					cameraController.openCamera(cameraHolder.cameraProperties
+					cameraController.openCamera(photoState.cameraProperties
 							.getCameraFacing().getCameraId());					
 					
 					AnalyticsLogger.log("Camera opened");
@@ -1686,7 +1686,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				case 0:
 					fragment.onCameraOpened();
 					fragment.setCameraState(IDLE_STATE);
-					fragment.resumeActivityHelper();
+					fragment.resumeAds();
 					
 					fragment.cameraThread = null;
 					break;
@@ -1773,16 +1773,16 @@ public class CameraPreviewFragment extends BaseFragment implements
 	}
 
 	public void setPhotoState(PhotoState state) {
-		this.cameraHolder = state;
+		this.photoState = state;
 	}
 
-	public void setActivityHelper(AdManager helper) {
-		this.activityHelper = helper;
+	public void setAdManager(AdManager adManager) {
+		this.adManager = adManager;
 	}
 	
-	private void resumeActivityHelper(){
-		if (!activityHelper.hasAd())
-			activityHelper.scheduleCheck();
+	private void resumeAds(){
+		if (!adManager.hasAd())
+			adManager.scheduleCheck();
 	}
 
 	public void setCameraController(CameraController controller) {
@@ -1793,7 +1793,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	private final class ShotCallback implements PictureCallback{
 		@Override
 		public void onFrameAvailable(byte[] data, CameraProxy.ProxyCommands camera) {	
-			ImageData image = cameraHolder.newPhotoFile();
+			ImageData image = photoState.newPhotoFile();
 			image.setData(data);
 			
 			onImageSaved(image);

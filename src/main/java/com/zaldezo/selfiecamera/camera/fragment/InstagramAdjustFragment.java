@@ -58,13 +58,13 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
      * Background modes cycle 0 to 1 to 2 and back to 0 in toggleBackground; bgMode must hold one
      * of these three values.
      */
-    private final int bgWhite = 0;
-    private final int bgBlack = 1;
-    private final int bgBlur = 2;
+    private final int bgBlur = 0;
+    private final int bgWhite = 1;
+    private final int bgBlack = 2;
 
     private int ratioX = 1;
     private int ratioY = 1;
-    private int bgMode = 0;
+    private int bgMode = bgBlur;
     /**
      * Scale mode passed to the image item: 1 shows the fit icon, 2 shows the full icon.
      */
@@ -504,20 +504,20 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
 
     private void toggleBackground() {
         switch (bgMode) {
-            case bgWhite:
+            case bgBlur:
                 analytics.logMessage("background mode:white");
                 AnalyticsLogger.log("background mode:white");
+                bgMode = bgWhite;
+                break;
+            case bgWhite:
+                analytics.logMessage("background mode:black");
+                AnalyticsLogger.log("background mode:black");
                 bgMode = bgBlack;
                 break;
             case bgBlack:
-                analytics.logMessage("background mode:black");
-                AnalyticsLogger.log("background mode:black");
-                bgMode = bgBlur;
-                break;
-            case bgBlur:
                 analytics.logMessage("background mode:blur");
                 AnalyticsLogger.log("background mode:blur");
-                bgMode = bgWhite;
+                bgMode = bgBlur;
                 break;
         }
         imageEditor.setVisible(true);
@@ -526,21 +526,21 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * The white mode uses filter type 2, while black and blur use filter -1 with a solid layer
+     * The blur mode uses filter type 2, while white and black use filter -1 with a solid layer
      * colour. The chosen filter type is saved to shared preferences.
      */
     private void applyBackground() {
         Log.d("InstagramAdjust", "use background" + bgMode);
 
         switch (bgMode) {
-            case bgWhite:
+            case bgBlur:
                 imageEditor.setFilterType(2);
                 break;
-            case bgBlack:
+            case bgWhite:
                 imageEditor.setFilterType(-1);
                 imageEditor.setLayer(Color.WHITE);
                 break;
-            case bgBlur:
+            case bgBlack:
                 imageEditor.setFilterType(-1);
                 imageEditor.setLayer(Color.BLACK);
                 break;
@@ -551,13 +551,13 @@ public class InstagramAdjustFragment extends BaseFragment implements View.OnClic
 
     private void updateBgTint() {
         switch (bgMode) {
-            case bgWhite:
+            case bgBlur:
                 bgModeButton.clearColorFilter();
                 break;
-            case bgBlack:
+            case bgWhite:
                 bgModeButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 break;
-            case bgBlur:
+            case bgBlack:
                 bgModeButton.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
                 break;
         }

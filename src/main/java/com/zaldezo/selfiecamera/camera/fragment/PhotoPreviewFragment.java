@@ -53,7 +53,7 @@ import java.util.Calendar;
 /**
  * Preview screen shown after a capture: it renders the processed photo in the background, then
  * offers save, share and Instagram, or confirm and cancel when another app asked for the photo. It
- * must receive setPhotoParams and setSessionTracker2 before onActivityCreated, because initViews
+ * must receive setPhotoParams and setAdManager before onActivityCreated, because initViews
  * and resumeSession dereference both.
  */
 public class PhotoPreviewFragment extends BaseFragment implements View.OnClickListener {
@@ -76,7 +76,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
 	private boolean needsRefresh = false;
     private SaveImageTask exportTask;
     private boolean taskCancelable = true;
-    private AdManager sessionTracker2;
+    private AdManager adManager;
     private ImageView waterMark;
 
     private void showBottomLayout() {
@@ -186,13 +186,13 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void resumeSession() {
-        this.sessionTracker2.scheduleCheck();
-        this.sessionTracker2.showAds();
+        this.adManager.scheduleCheck();
+        this.adManager.showAds();
     }
 
     private void pauseSession() {
-        this.sessionTracker2.releaseAds();
-        this.sessionTracker2.hideAds();
+        this.adManager.releaseAds();
+        this.adManager.hideAds();
     }
 
     private void initViews() {
@@ -289,12 +289,12 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
         // Height the photo would take at full screen width. For example, with ratio 3:4 and width
         // 1080, this is 4 * 1080 / 3 = 1440. Integer division truncates here, so the preview can
         // be a pixel short.
-        int naturalWidth = photoParams.cameraProperties.getPreviewHeight() * rawWidth / photoParams.cameraProperties.getPreviewWidth();
+        int naturalWidth = photoParams.cameraProperties.getRatioY() * rawWidth / photoParams.cameraProperties.getRatioX();
         if (paddingHeight > topHeight) {
             // Too tall for the 4:3 box, so fit by height and narrow the width instead.
             if (naturalWidth > adjustedHeight) {
                 rawHeight = adjustedHeight;
-                rawWidth = photoParams.cameraProperties.getPreviewWidth() * adjustedHeight / photoParams.cameraProperties.getPreviewHeight();
+                rawWidth = photoParams.cameraProperties.getRatioX() * adjustedHeight / photoParams.cameraProperties.getRatioY();
             } else {
                 rawHeight = adjustedHeight;
                 // From here adjustedHeight holds the image height and rawHeight holds the box
@@ -303,9 +303,9 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
             }
         } else {
             rawHeight = screenHeight - topHeight;
-            naturalWidth = photoParams.cameraProperties.getPreviewWidth() * rawHeight / photoParams.cameraProperties.getPreviewHeight();
+            naturalWidth = photoParams.cameraProperties.getRatioX() * rawHeight / photoParams.cameraProperties.getRatioY();
             if (naturalWidth > rawWidth) {
-                adjustedHeight = photoParams.cameraProperties.getPreviewHeight() * rawWidth / photoParams.cameraProperties.getPreviewWidth();
+                adjustedHeight = photoParams.cameraProperties.getRatioY() * rawWidth / photoParams.cameraProperties.getRatioX();
             } else {
                 rawWidth = naturalWidth;
                 adjustedHeight = rawHeight;
@@ -442,7 +442,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
      */
     private void shareToInstagram() {
         if (getActivity() != null) {
-            if (this.photoParams.cameraProperties.getPreviewWidth() == 3 && this.photoParams.cameraProperties.getPreviewHeight() == 4) {
+            if (this.photoParams.cameraProperties.getRatioX() == 3 && this.photoParams.cameraProperties.getRatioY() == 4) {
                 this.taskCancelable = false;
                 SharedPrefs.setImageBgBlurLevel(activity, 2);
                 ((CameraActivity) getActivity()).showInstagramAdjust();
@@ -721,7 +721,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
         this.photoParams = photoParams;
     }
 
-    public void setSessionTracker2(AdManager sessionTracker2) {
-        this.sessionTracker2 = sessionTracker2;
+    public void setAdManager(AdManager adManager) {
+        this.adManager = adManager;
     }
 }

@@ -114,14 +114,14 @@ public class CameraPreviewFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void highResolutionTakesARealPictureWhoseEmptyJpegEndsInTheErrorToastAndTheCameraAgain() throws Exception {
-        SharedPrefs.putBoolean2(RuntimeEnvironment.getApplication(), "HighResolution", true);
+        SharedPrefs.putBoolean(RuntimeEnvironment.getApplication(), "HighResolution", true);
         open(null);
         click(R.id.btn_shutter);
         String error = activity.getString(R.string.error_text);
         AppLauncher.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         awaitCamera();
-        SharedPrefs.putBoolean2(activity, "HighResolution", false);
+        SharedPrefs.putBoolean(activity, "HighResolution", false);
         click(R.id.btn_shutter);
         AppLauncher.idleUntil(this::photoShown);
         assertTrue(photoShown());
@@ -258,7 +258,7 @@ public class CameraPreviewFragmentTest {
 
     @Test
     public void flashShowsOnlyForACameraWithFlashModes() throws Exception {
-        SharedPrefs.putBoolean2(RuntimeEnvironment.getApplication(), "HighResolution", true);
+        SharedPrefs.putBoolean(RuntimeEnvironment.getApplication(), "HighResolution", true);
         Camera front = Camera.open(1);
         shadowOf(front.getParameters()).setSupportedFlashModes();
         front.release();

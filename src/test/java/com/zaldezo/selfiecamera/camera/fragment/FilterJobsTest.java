@@ -26,7 +26,7 @@ import com.zaldezo.selfiecamera.TestShadows;
 import com.zaldezo.selfiecamera.camera.CameraActivity;
 import com.zaldezo.selfiecamera.filter2.ExposureFilter;
 import com.zaldezo.selfiecamera.filter2.FilterGroup;
-import com.zaldezo.selfiecamera.filter2.FlipFilter;
+import com.zaldezo.selfiecamera.filter2.SmoothFilter;
 import com.zaldezo.selfiecamera.filter2.StoryFilter;
 import com.zaldezo.selfiecamera.filter2.CoolFilter;
 import com.zaldezo.selfiecamera.filter2.WhiteFilter;
@@ -102,9 +102,9 @@ public class FilterJobsTest {
 
     @Test
     public void darkCornersAndSmoothRebuildTheChain() {
-        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class), chainClasses());
+        assertEquals(classes(GPUImageBrightnessFilter.class, SmoothFilter.class), chainClasses());
         activity.findViewById(R.id.btn_dark_corner).performClick();
-        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class, GPUImageMultiplyBlendFilter.class), chainClasses());
+        assertEquals(classes(GPUImageBrightnessFilter.class, SmoothFilter.class, GPUImageMultiplyBlendFilter.class), chainClasses());
         activity.findViewById(R.id.btn_smooth).performClick();
         assertEquals(classes(GPUImageBrightnessFilter.class, GPUImageMultiplyBlendFilter.class), chainClasses());
     }
@@ -129,10 +129,10 @@ public class FilterJobsTest {
 
     @Test
     public void highResolutionPhotoGetsThePreviewChainAndItsFilterIsRestoredOnTheNextStart() throws Exception {
-        SharedPrefs.putBoolean2(activity, "HighResolution", true);
+        SharedPrefs.putBoolean(activity, "HighResolution", true);
         drag(-100, 0);
         List<Class<?>> preview = chainClasses();
-        assertEquals(classes(GPUImageBrightnessFilter.class, FlipFilter.class, WhiteFilter.class), preview);
+        assertEquals(classes(GPUImageBrightnessFilter.class, SmoothFilter.class, WhiteFilter.class), preview);
         TestShadows.ShotCamera.picture = TestShadows.jpeg(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.findViewById(R.id.btn_shutter).performClick();

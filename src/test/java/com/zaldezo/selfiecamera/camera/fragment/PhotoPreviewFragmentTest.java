@@ -178,13 +178,13 @@ public class PhotoPreviewFragmentTest {
     @Test
     public void rateDialogShowsAtTheFourthAndEighthShareAndNeverAfterRate() throws Exception {
         activity = openCamera(null);
-        SharedPrefs.putInt2(activity, "ShareTimes", 3);
+        SharedPrefs.putInt(activity, "ShareTimes", 3);
         assertNotNull(saveAndGetNewRateDialog());
         back(activity);
         assertNull(saveAndGetNewRateDialog());
 
         back(activity);
-        SharedPrefs.putInt2(activity, "ShareTimes", 7);
+        SharedPrefs.putInt(activity, "ShareTimes", 7);
         AlertDialog rate = saveAndGetNewRateDialog();
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,7 +192,7 @@ public class PhotoPreviewFragmentTest {
                 shadowOf(activity).getNextStartedActivity().getData().toString());
 
         back(activity);
-        SharedPrefs.putInt2(activity, "ShareTimes", 3);
+        SharedPrefs.putInt(activity, "ShareTimes", 3);
         assertNull(saveAndGetNewRateDialog());
     }
 

@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
  * The smooth toggle's pass: blends each pixel with its neighbours. The mode is the neighbour
  * distance in texels: 1 on the preview, 2 for a full-size saved photo.
  */
-public class FlipFilter extends GPUImageFilter {
+public class SmoothFilter extends GPUImageFilter {
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"
@@ -23,7 +23,7 @@ public class FlipFilter extends GPUImageFilter {
 
     private final int mode;
 
-    public FlipFilter(int mode) {
+    public SmoothFilter(int mode) {
         super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         this.mode = mode;
     }
