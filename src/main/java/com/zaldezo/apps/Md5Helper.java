@@ -5,17 +5,16 @@ import java.security.NoSuchAlgorithmException;
 
 public class Md5Helper {
     public String md5Hex(String text) {
-        Object result = "";
+        String result = "";
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.update(text.getBytes(), 0, text.getBytes().length);
-            String hex = toHex(digest.digest());
-            result = hex;
+            result = toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return (String) result;
+        return result;
     }
 
     public String toHex(byte[] bytes) {

@@ -48,13 +48,13 @@ public class AnalyticsTracker {
 		// skips only the log.
 		if (ctx != null && ctx.getClass() != null) { Log.i(ctx.getClass().getName() + "", screenName); }
 
-		AnalyticsTracker a = AnalyticsTracker.getInstance();
-		if (a == null) { return; }
+		AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+		if (analyticsTracker == null) { return; }
 		// Hits are dropped silently below SDK level 5.
-		if (!a.isSupported()) { return; }
+		if (!analyticsTracker.isSupported()) { return; }
 		try {
 			// A new tracker is made on each call and replaces the one stored in the field.
-			Tracker tracker = a.getTracker(ctx, trackId);
+			Tracker tracker = analyticsTracker.getTracker(ctx, trackId);
 
 			tracker.setScreenName(screenName);
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -67,15 +67,15 @@ public class AnalyticsTracker {
 	}
 
 	private static void sendExceptionHit(String trackId, Context ctx, String message, Throwable t, boolean fatal) {
-		AnalyticsTracker a = AnalyticsTracker.getInstance();
-		if (a == null) { return; }
-		if (!a.isSupported()) { return; }
+		AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+		if (analyticsTracker == null) { return; }
+		if (!analyticsTracker.isSupported()) { return; }
 		try {
 			// The parser is built for each hit; the description comes from both the message and
 			// the throwable.
 			StandardExceptionParser exceptionParser = new StandardExceptionParser(ctx, null);
 
-			Tracker tracker = a.getTracker(ctx, trackId);
+			Tracker tracker = analyticsTracker.getTracker(ctx, trackId);
 			tracker.send(new HitBuilders.ExceptionBuilder()
 							.setDescription(exceptionParser.getDescription(message, t))
 							.setFatal(fatal)
@@ -90,11 +90,11 @@ public class AnalyticsTracker {
 	private static void sendEventHit(
 	        String trackId, Context ctx,
             String category, String action, String label, Long value) {
-		AnalyticsTracker a = AnalyticsTracker.getInstance();
-		if (a == null) { return; }
-		if (!a.isSupported()) { return; }
+		AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+		if (analyticsTracker == null) { return; }
+		if (!analyticsTracker.isSupported()) { return; }
 		try {
-            Tracker tracker = a.getTracker(ctx, trackId);
+            Tracker tracker = analyticsTracker.getTracker(ctx, trackId);
 			tracker.send(new HitBuilders.EventBuilder()
 								.setCategory(category)
 								.setAction(action)

@@ -17,7 +17,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * Drives one opened camera for the preview screen: opening, preview size, renderer hand-off,
- * capture, flash and focus. Every Camera call goes through CameraProxy's commands.
+ * capture, flash and focus. Camera calls go through CameraProxy's commands, except takePicture and
+ * the renderer's setUpCamera, which are given the raw Camera.
  */
 public class CameraController {
 

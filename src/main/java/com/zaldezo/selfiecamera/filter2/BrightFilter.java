@@ -14,14 +14,14 @@ public class BrightFilter extends FilterGroup {
      * the LUT. inputSize is accepted but never used.
      */
     public BrightFilter(Context context, int inputSize, float hue, float saturation) {
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(saturation);
-        GPUImageHueFilter f2 = new GPUImageHueFilter(hue);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(saturation);
+        GPUImageHueFilter hueFilter = new GPUImageHueFilter(hue);
 
-        LutFilter f3 = new LutFilter();
-        f3.loadLut(context.getResources().openRawResource(R.raw.bright));
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.bright));
 
-        addFilter(f1);
-        addFilter(f2);
-        addFilter(f3);
+        addFilter(saturationFilter);
+        addFilter(hueFilter);
+        addFilter(lutFilter);
     }
 }

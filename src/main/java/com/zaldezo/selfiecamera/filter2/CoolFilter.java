@@ -8,12 +8,12 @@ public class CoolFilter extends FilterGroup {
 
     public CoolFilter(Context context, int inputWidth, float[] colorMatrix) {
         // The colour matrix runs first, then the LUT; inputWidth is accepted but never used.
-        MatrixFilter f1 = new MatrixFilter(colorMatrix);
+        MatrixFilter matrixFilter = new MatrixFilter(colorMatrix);
 
-        LutFilter f2 = new LutFilter();
-        f2.loadLut(context.getResources().openRawResource(R.raw.cool));
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.cool));
 
-        addFilter(f1);
-        addFilter(f2);
+        addFilter(matrixFilter);
+        addFilter(lutFilter);
     }
 }

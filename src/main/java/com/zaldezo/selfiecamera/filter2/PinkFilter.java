@@ -10,11 +10,11 @@ public class PinkFilter extends FilterGroup {
 
     public PinkFilter(Context context, int inputSize, float intensity) {
         // The intensity goes to the saturation filter; inputSize is accepted but never used.
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(intensity);
 
-        LutFilter f2 = new LutFilter();
-        f2.loadLut(context.getResources().openRawResource(R.raw.pink));
-        addFilter(f1);
-        addFilter(f2);
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.pink));
+        addFilter(saturationFilter);
+        addFilter(lutFilter);
     }
 }

@@ -10,11 +10,11 @@ public class SoftFilter extends FilterGroup {
 
     public SoftFilter(Context context, float intensity) {
         // The saturation filter runs before the LUT because it is added first.
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(intensity);
 
-        LutFilter f2 = new LutFilter();
-        f2.loadLut(context.getResources().openRawResource(R.raw.soft));
-        addFilter(f1);
-        addFilter(f2);
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.soft));
+        addFilter(saturationFilter);
+        addFilter(lutFilter);
     }
 }

@@ -7,10 +7,10 @@ import com.zaldezo.selfiecamera.R;
 public class StoryFilter extends FilterGroup {
 
     public StoryFilter(Context context, int inputSize) {
-        LutFilter f1 = new LutFilter();
+        LutFilter lutFilter = new LutFilter();
         // Opens the raw resource and hands the stream to loadLut; a missing resource throws here,
         // in the constructor.
-        f1.loadLut(context.getResources().openRawResource(R.raw.story));
-        addFilter(f1);
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.story));
+        addFilter(lutFilter);
     }
 }

@@ -14,15 +14,16 @@ public class TimeFilter extends FilterGroup {
      * the LUT.
      */
     public TimeFilter(Context context, float hue, float saturation) {
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(saturation);
-        GPUImageHueFilter f2 = new GPUImageHueFilter(hue);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(saturation);
+        GPUImageHueFilter hueFilter = new GPUImageHueFilter(hue);
 
-        LutFilter f3 = new LutFilter();
-        // The LUT is added last so it maps the colours already changed by f1 and f2.
-        f3.loadLut(context.getResources().openRawResource(R.raw.time));
+        LutFilter lutFilter = new LutFilter();
+        // The LUT is added last so it maps the colours already changed by the saturation and hue
+        // filters.
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.time));
 
-        addFilter(f1);
-        addFilter(f2);
-        addFilter(f3);
+        addFilter(saturationFilter);
+        addFilter(hueFilter);
+        addFilter(lutFilter);
     }
 }

@@ -10,13 +10,13 @@ public class VintageFilter extends FilterGroup {
 
     public VintageFilter(Context context, int inputWidth, float intensity) {
         // The intensity argument goes straight to the saturation filter; inputWidth is accepted but never used.
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(intensity);
 
-        LutFilter f2 = new LutFilter();
-        f2.loadLut(context.getResources().openRawResource(R.raw.vintage));
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.vintage));
 
         // Order matters: the saturation filter runs before the LUT, so the LUT sees its output.
-        addFilter(f1);
-        addFilter(f2);
+        addFilter(saturationFilter);
+        addFilter(lutFilter);
     }
 }

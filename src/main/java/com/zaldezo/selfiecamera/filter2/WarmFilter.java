@@ -7,9 +7,9 @@ import com.zaldezo.selfiecamera.R;
 public class WarmFilter extends FilterGroup {
 
     public WarmFilter(Context context, int inputSize) {
-        LutFilter f1 = new LutFilter();
+        LutFilter lutFilter = new LutFilter();
         // The only pass in the group; inputSize is accepted but never used.
-        f1.loadLut(context.getResources().openRawResource(R.raw.warm));
-        addFilter(f1);
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.warm));
+        addFilter(lutFilter);
     }
 }

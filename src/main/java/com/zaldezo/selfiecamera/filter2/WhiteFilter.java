@@ -9,12 +9,12 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class WhiteFilter extends FilterGroup {
 
     public WhiteFilter(Context context, float intensity) {
-        // f1 runs before the LUT because it is added first; the name f3 has no f2 beside it.
-        GPUImageSaturationFilter f1 = new GPUImageSaturationFilter(intensity);
+        // The saturation filter runs before the LUT because it is added first.
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(intensity);
 
-        LutFilter f3 = new LutFilter();
-        f3.loadLut(context.getResources().openRawResource(R.raw.white));
-        addFilter(f1);
-        addFilter(f3);
+        LutFilter lutFilter = new LutFilter();
+        lutFilter.loadLut(context.getResources().openRawResource(R.raw.white));
+        addFilter(saturationFilter);
+        addFilter(lutFilter);
     }
 }

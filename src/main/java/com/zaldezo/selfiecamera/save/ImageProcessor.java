@@ -177,10 +177,10 @@ public class ImageProcessor {
 	 * Example: a 1080x1920 bitmap with a 3:4 preview gives resultHeight 1440 and y = 240. If the
 	 * image is already short enough (y <= 0), it is returned unchanged.
 	 */
-	private Bitmap cropToRatio(Bitmap bitmap, ProcessParams properties) {
+	private Bitmap cropToRatio(Bitmap bitmap, ProcessParams params) {
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
-		int resultHeight = (int) (bitmapWidth / (properties.properties.getRatioX() * 1.0f / properties.properties.getRatioY()));
+		int resultHeight = (int) (bitmapWidth / (params.properties.getRatioX() * 1.0f / params.properties.getRatioY()));
 		int y = (bitmapHeight - resultHeight) / 2;
 		if (y > 0) {
 			Bitmap clippedBitmap = Bitmap.createBitmap(bitmap, 0, y,
@@ -198,20 +198,20 @@ public class ImageProcessor {
 	 * Runs the camera's effect filter offscreen at the bitmap's own size, applying EXIF rotation
 	 * and mirror flips in the same pass.
 	 */
-	private Bitmap applyFilter(Bitmap bitmap, ProcessParams properties) throws GPUImageException {
+	private Bitmap applyFilter(Bitmap bitmap, ProcessParams params) throws GPUImageException {
 		Context applicationContext = AppContext.getInstance().getContext();
-		GPUImage filter = new GPUImage(applicationContext);
-		filter.setImage(bitmap, true);
-		CameraProperties cameraProperties = properties.properties;
+		GPUImage gpuImage = new GPUImage(applicationContext);
+		gpuImage.setImage(bitmap, true);
+		CameraProperties cameraProperties = params.properties;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		FilterFactory factory = new FilterFactory(context);
-		filter.setFilter(factory.createFilter(
+		gpuImage.setFilter(factory.createFilter(
 				cameraProperties.getFilterIndex(),
 				width, height,
 				cameraProperties.getDarkCorner(),
 				cameraProperties.getSmooth(),
-				properties.properties.getExposure(),
+				params.properties.getExposure(),
 				false));
 		ImagesManager im = ImagesManager.getInstance();
 		File imageFile = im.getImageFile(context, request.photoName);
@@ -226,8 +226,8 @@ public class ImageProcessor {
 			shouldFlipHorizontal = shouldFlipVertical;
 			shouldFlipVertical = false;
 		}
-		filter.setRotation(Rotation.fromInt(orientation), shouldFlipHorizontal, shouldFlipVertical);
-		return filter.getBitmapWithFilterApplied(width, height);
+		gpuImage.setRotation(Rotation.fromInt(orientation), shouldFlipHorizontal, shouldFlipVertical);
+		return gpuImage.getBitmapWithFilterApplied(width, height);
 	}
 
 	/**

@@ -74,11 +74,11 @@ public class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
 
             if (null == outputUri) {
                 // no destination: hand back a downscaled copy inline
-                int size = 50 * 1024;
+                int maxNumOfPixels = 50 * 1024;
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.outWidth = w;
                 opts.outHeight = h;
-                int sampleSize = BitmapUtil.getSampleSize(opts, -1, size);
+                int sampleSize = BitmapUtil.getSampleSize(opts, -1, maxNumOfPixels);
                 float newRatio = 1f / sampleSize;
 
                 Bitmap resized = BitmapUtil.scaleBitmapUniform(bitmap, newRatio);

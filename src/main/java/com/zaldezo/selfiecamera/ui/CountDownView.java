@@ -25,8 +25,8 @@ public class CountDownView extends FrameLayout {
 	private final Handler handler = new TickHandler();
 	private CountDownFinishedListener finishedListener;
 
-	private static final int COUNTING_FLAG = 1;
-	private static final int MESSAGE_FLAG = 2;
+	private static final int MSG_TICK = 1;
+	private static final int MSG_HIDE = 2;
 
 	public CountDownView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,7 +56,7 @@ public class CountDownView extends FrameLayout {
 			secondsText.clearAnimation();
 			secondsText.startAnimation(countAnimation);
 			// Each tick schedules the next; stop removes the pending tick, which ends the chain.
-			handler.sendEmptyMessageDelayed(COUNTING_FLAG, 1000);
+			handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
 		}
 	}
 
@@ -65,9 +65,9 @@ public class CountDownView extends FrameLayout {
 		super.onFinishInflate();
 
 		secondsText = (TextView) findViewById(R.id.remaining_seconds);
-		Typeface aaUniverseWorld = Typeface.createFromAsset(this.getContext()
+		Typeface robotoLight = Typeface.createFromAsset(this.getContext()
 				.getAssets(), "Roboto-Light.ttf");
-		secondsText.setTypeface(aaUniverseWorld);
+		secondsText.setTypeface(robotoLight);
 	};
 
 	public void setCountDownFinishedListener(
@@ -89,7 +89,7 @@ public class CountDownView extends FrameLayout {
 	public void stop() {
 		if (remaining > 0) {
 			remaining = 0;
-			handler.removeMessages(COUNTING_FLAG);
+			handler.removeMessages(MSG_TICK);
 			setVisibility(View.GONE);
 		}
 	}
@@ -101,9 +101,9 @@ public class CountDownView extends FrameLayout {
 			countAnimation.reset();
 			secondsText.clearAnimation();
 			secondsText.startAnimation(countAnimation);
-			handler.removeMessages(MESSAGE_FLAG);
+			handler.removeMessages(MSG_HIDE);
 			// Removing the earlier hide first means a new message always stays up a full 500 ms.
-			handler.sendEmptyMessageDelayed(MESSAGE_FLAG, 500);
+			handler.sendEmptyMessageDelayed(MSG_HIDE, 500);
 		}
 	}
 
@@ -119,11 +119,11 @@ public class CountDownView extends FrameLayout {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == COUNTING_FLAG) {
+			if (msg.what == MSG_TICK) {
 				// remaining is read when the message arrives, so a stop in between (remaining 0)
 				// would call showCount(-1) only if a tick survived removal.
 				showCount(remaining - 1);
-			} else if (msg.what == MESSAGE_FLAG) {
+			} else if (msg.what == MSG_HIDE) {
 				hide();
 			}
 		}

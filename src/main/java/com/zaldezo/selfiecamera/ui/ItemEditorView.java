@@ -103,7 +103,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     private float scrollAccum = 0;
 
     private int quadrant = 0;
-    private uk.co.senab.photoview.gestures.GestureDetector attacher;
+    private uk.co.senab.photoview.gestures.GestureDetector gestureDetector;
     private ItemViewActionListener actionListener;
     private PointF originPoint;
     private boolean locked;
@@ -111,14 +111,14 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     private ItemHolder itemManager = ItemHolder.getInstance();
 
     /**
-     * Touch input goes through onTouch and the attacher, which reports drags and pinches back
+     * Touch input goes through onTouch and the gesture detector, which reports drags and pinches back
      * through the onDrag/onScale callbacks below.
      */
     public ItemEditorView(Activity activity) {
         super(activity);
         setOnTouchListener(this);
 
-        attacher = uk.co.senab.photoview.gestures.VersionedGestureDetector.newInstance(getContext(), this);
+        gestureDetector = uk.co.senab.photoview.gestures.VersionedGestureDetector.newInstance(getContext(), this);
 
         originPoint = new PointF();
 
@@ -406,7 +406,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         boolean handled = false;
         boolean result = true;
         if (locked) {
-            // While locked, gestures go to the plain View handling and the attacher is not fed.
+            // While locked, gestures go to the plain View handling and the gesture detector is not fed.
             return super.onTouchEvent(event);
         }
 
@@ -577,7 +577,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         final boolean filtered = filterTouchResult(event, filterDragResult(event, handled));
 
         // With an item selected this returns true, so the item gesture is kept; with none, the
-        // attacher's result decides.
+        // gesture detector's result decides.
         if (itemManager.getSelectedItem() == null) {
             result = filtered;
         }
@@ -589,7 +589,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         if (dragCanvasEnabled) {
             // Canvas dragging only gets events that are neither on an item nor a rotate-handle
             // press.
-            if (touchMode != 1 && pressPoint == null && attacher != null && attacher.onTouchEvent(event)) {
+            if (touchMode != 1 && pressPoint == null && gestureDetector != null && gestureDetector.onTouchEvent(event)) {
                 result = true;
             }
         }
@@ -598,9 +598,9 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     }
 
     protected boolean filterDragResult(MotionEvent event, boolean result) {
-        // The image is panned or pinched by the attacher only while no item is selected.
+        // The image is panned or pinched by the gesture detector only while no item is selected.
         if (itemManager.getImageItem() != null && itemManager.selectedIndex == -1) {
-            if (attacher != null && attacher.onTouchEvent(event)) {
+            if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
                 result = true;
             }
         }
@@ -622,22 +622,22 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     }
 
     private void transformItem(MotionEvent event, BaseItem selectedItem) {
-        final PointF dMiddle = selectedItem.getCenter();
+        final PointF center = selectedItem.getCenter();
         if (pressPoint != null && !dragDisabled) {
             // Do the rotation of the sticker
             currentAngle = GeometryUtil.angleBetween(new PointF((int) event
-                    .getX(), (int) event.getY()), dMiddle);
+                    .getX(), (int) event.getY()), center);
 
             // Turns the angle wrap into a small step: if the raw delta is past 300 degrees it is
-            // taken the short way. For example, an origin of 359 and a current of 2 give -357,
-            // which becomes +3.
+            // taken the short way. For example, an origin of 359 and a current of 2 give 357,
+            // which becomes -3.
             float deltaAngle = originAngle - currentAngle;
             if (Math.abs(deltaAngle) > 300.0f) {
                 deltaAngle = (360.0f - Math.abs(deltaAngle))
                         * (-deltaAngle / Math.abs(deltaAngle));
             }
 
-            clockwise = deltaAngle > 0 ? true : false;
+            clockwise = deltaAngle > 0;
 
             rotateItem(event, deltaAngle);
             selectedItem.updateRotation();
@@ -645,7 +645,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
 
             // Do the zoom of the sticker
             float distance = GeometryUtil.distance(event.getX(),
-                    event.getY(), dMiddle.x, dMiddle.y);
+                    event.getY(), center.x, center.y);
 
             if (lastTouchDistance != 0) {
 
@@ -729,8 +729,8 @@ public class ItemEditorView extends View implements View.OnTouchListener,
             // Scale is the length of the first column of the matrix, so rotation does not change
             // it. For example, scale 2 at 90 degrees gives sqrt(0² + 2²) = 2.
             scale = (float) Math.sqrt(Math.pow(
-                    getMatrixValue(imageItem.getMatrix(), 0), 2) + (float) Math.pow(
-                    getMatrixValue(imageItem.getMatrix(), 3), 2));
+                    getMatrixValue(imageItem.getMatrix(), Matrix.MSCALE_X), 2) + (float) Math.pow(
+                    getMatrixValue(imageItem.getMatrix(), Matrix.MSKEW_Y), 2));
         }
         return scale;
     }
@@ -739,8 +739,8 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     public void onDrag(float dx, float dy) {
         if (dragCanvasEnabled) {
             scrollAccum += dy;
-            // When canvas drag is on, only a running sum of dy is kept; it is reset if more than
-            // 100 ms pass between scrolls.
+            // When canvas drag is on, only a running sum of dy is kept; it is reset whenever more
+            // than 100 ms have passed since the last reset.
             if (System.currentTimeMillis() - lastScrollTime > 100) {
                 lastScrollTime = System.currentTimeMillis();
                 scrollAccum = 0;
@@ -895,8 +895,8 @@ public class ItemEditorView extends View implements View.OnTouchListener,
     }
 
     /**
-     * sets axisCrossed state to true if the angle value crosses any axis else
-     * does not change state.
+     * Arms axisCrossed when the angle lies in a quadrant's inner part, 5 degrees or more from
+     * every axis; otherwise leaves it unchanged.
      */
     private void updateAxisState(float degrees) {
 
@@ -923,20 +923,20 @@ public class ItemEditorView extends View implements View.OnTouchListener,
      */
     public void snapRotation(BaseItem item) {
 
-        float additionalRadian = 0;
+        float snapDegrees = 0;
 
         if (quadrant > 0) {
             item.updateSecondaryAngle();
             axisCrossed = false;
             // For example, quadrant 2 with an angle of 268 gives 360 - 90 - 268 = 2, a rotation of
             // 2 degrees that reaches the axis and that rotate takes modulo 360.
-            additionalRadian = 360 - ((quadrant - 1) * 90) - item.secondaryAngle;
+            snapDegrees = 360 - ((quadrant - 1) * 90) - item.secondaryAngle;
         }
 
         if (quadrant < 0) {
             item.updateSecondaryAngle();
             axisCrossed = false;
-            additionalRadian = 360 + (90 * quadrant) - item.secondaryAngle;
+            snapDegrees = 360 + (90 * quadrant) - item.secondaryAngle;
         }
 
         if (quadrant == 1 || quadrant == -4) {
@@ -950,7 +950,7 @@ public class ItemEditorView extends View implements View.OnTouchListener,
         }
 
         // secondaryAngle is set to the axis before rotating, so it matches the snapped pose.
-        item.rotate(additionalRadian);
+        item.rotate(snapDegrees);
     }
 
     public interface ItemViewActionListener {

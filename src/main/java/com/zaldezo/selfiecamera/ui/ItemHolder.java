@@ -17,9 +17,9 @@ public class ItemHolder {
 
     public List<BaseItem> items = new ArrayList<>();
     public List<BaseItem> shapeItems = new ArrayList<>();
-    public List<BaseItem> frameItems = new ArrayList<>();
+    public List<BaseItem> emojiItems = new ArrayList<>();
 
-    public BaseItem backgroundItem;
+    public BaseItem frameItem;
     public BaseItem imageItem;
 
     private ItemHolder() {}
@@ -42,13 +42,13 @@ public class ItemHolder {
         if (item instanceof ShapeItem) {
             shapeItems.add(item);
         } else if (item instanceof EmojiItem) {
-            frameItems.add(item);
+            emojiItems.add(item);
         }
         if (item instanceof ImageItem) {
             imageItem = item;
             items.add(0, item);
         } else if (item instanceof FrameItem) {
-            backgroundItem = item;
+            frameItem = item;
             // When no image item is first yet, the frame goes to the bottom; a later image item
             // will still be inserted below it.
             if (items.size() < 1 || !(items.get(0) instanceof ImageItem)) {
@@ -77,10 +77,10 @@ public class ItemHolder {
         }
         items.clear();
         shapeItems.clear();
-        frameItems.clear();
+        emojiItems.clear();
         selectedIndex = -1;
         imageItem = null;
-        backgroundItem = null;
+        frameItem = null;
     }
 
     public ImageItem getImageItem() {

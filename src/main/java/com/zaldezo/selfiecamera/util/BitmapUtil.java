@@ -29,10 +29,10 @@ public class BitmapUtil {
 
     /* BEGIN: Load from resource policy */
 
-    public static int getSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int getSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
         // Rounds the raw ratio: up to the next power of two when at most 8, else up to a multiple
         // of 8. Example: 5 gives 8, 9 gives 16, 17 gives 24.
-        final int sampleSize = calculateSampleSize(options, reqWidth, reqHeight);
+        final int sampleSize = calculateSampleSize(options, minSideLength, maxNumOfPixels);
         final int kThreshold = 8;
         if (sampleSize <= kThreshold) {
             int power = 1;
@@ -46,25 +46,25 @@ public class BitmapUtil {
     }
 
     /**
-     * A maxHeight of -1 gives lowerBound 1 and a maxWidth of -1 gives upperBound 128; with both -1
-     * the result is 1.
+     * A maxNumOfPixels of -1 gives lowerBound 1 and a minSideLength of -1 gives upperBound 128;
+     * with both -1 the result is 1.
      */
-    private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    private static int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
         double w = options.outWidth;
         double h = options.outHeight;
-        // lowerBound is ceil(sqrt(w*h/reqHeight)); for 4000x3000 and reqHeight 1000000 that is
-        // ceil(3.46) = 4.
-        int lowerBound = (reqHeight == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / reqHeight));
-        // upperBound uses reqWidth against both sides; for 4000x3000 and reqWidth 1000 it is
-        // min(4, 3) = 3.
-        int upperBound = (reqWidth == -1) ? 128 : (int) Math.min(Math.floor(w / reqWidth), Math.floor(h / reqWidth));
+        // lowerBound is ceil(sqrt(w*h/maxNumOfPixels)); for 4000x3000 and maxNumOfPixels 1000000
+        // that is ceil(3.46) = 4.
+        int lowerBound = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
+        // upperBound uses minSideLength against both sides; for 4000x3000 and minSideLength 1000 it
+        // is min(4, 3) = 3.
+        int upperBound = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
         // When the bounds cross, lowerBound wins, so a 4 beats an upperBound of 3.
         if (upperBound < lowerBound) {
             return lowerBound;
         }
-        if ((reqHeight == -1) && (reqWidth == -1)) {
+        if ((maxNumOfPixels == -1) && (minSideLength == -1)) {
             return 1;
-        } else if (reqWidth == -1) {
+        } else if (minSideLength == -1) {
             return lowerBound;
         } else {
             return upperBound;
@@ -74,10 +74,10 @@ public class BitmapUtil {
     /**
      * load bitmap from resId
      *
-     * @param maxWidth  -1 if ignores the width when computing inSampleSize
-     * @param maxHeight -1 if ignores the height when computing inSampleSize
+     * @param minSideLength  -1 to ignore the side length when computing inSampleSize
+     * @param maxNumOfPixels -1 to ignore the pixel count when computing inSampleSize
      */
-    public static Bitmap decodeSampledResource(Context context, int resId, int maxWidth, int maxHeight) {
+    public static Bitmap decodeSampledResource(Context context, int resId, int minSideLength, int maxNumOfPixels) {
         // First decode with inJustDecodeBounds=true to check dimensions
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass fills only outWidth and outHeight, which getSampleSize needs before the real
@@ -98,7 +98,7 @@ public class BitmapUtil {
         inputStream = context.getResources().openRawResource(resId);
         // Must be false before the second decode, or no pixels are returned.
         options.inJustDecodeBounds = false;
-        options.inSampleSize = getSampleSize(options, maxWidth, maxHeight);
+        options.inSampleSize = getSampleSize(options, minSideLength, maxNumOfPixels);
 
         // Decode bitmap with inSampleSize set
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);

@@ -12,7 +12,7 @@ public class GeometryUtil {
     public static float angleBetween(PointF first, PointF second) {
         final float distanceX = first.x - second.x;
         final float distanceY = first.y - second.y;
-        float radian;
+        float degrees;
         // Two equal points give 0/0, a NaN ratio, which is taken as 0.
         double ratio = distanceX / (Math.sqrt(distanceX * distanceX + distanceY * distanceY));
         // Clamp guards asin against rounding just past plus or minus 1.
@@ -23,18 +23,18 @@ public class GeometryUtil {
         } else if (Double.isNaN(ratio)) {
             ratio = 0;
         }
-        radian = (float) (Math.asin(ratio) * 180 / Math.PI);
+        degrees = (float) (Math.asin(ratio) * 180 / Math.PI);
         float angle = 0;
         // Points on an axis match the first branch that applies, so the order of tests decides
         // their angle.
         if (distanceX >= 0 && distanceY <= 0) {
-            angle = 360 - radian;
+            angle = 360 - degrees;
         } else if (distanceX <= 0 && distanceY <= 0) {
-            angle = -radian;
+            angle = -degrees;
         } else if (distanceX <= 0 && distanceY >= 0) {
-            angle = 180 + radian;
+            angle = 180 + degrees;
         } else if (distanceX >= 0 && distanceY >= 0) {
-            angle = 180 + radian;
+            angle = 180 + degrees;
         }
         return angle;
     }
@@ -45,16 +45,15 @@ public class GeometryUtil {
      * @return in degrees
      */
     public static float angleOf(PointF point) {
-        // Names are swapped: distanceXfPow holds y squared and distanceYfPow holds x squared.
-        double distanceXfPow = Math.pow(point.y, 2);
-        double distanceYfPow = Math.pow(point.x, 2);
-        double distanceToOrigin = Math.pow(point.x, 2) + Math.pow(point.y, 2);
+        double ySquared = Math.pow(point.y, 2);
+        double xSquared = Math.pow(point.x, 2);
+        double distanceSquared = Math.pow(point.x, 2) + Math.pow(point.y, 2);
         float angle = 0.0f;
         if (point.x != 0 && point.y != 0) {
-            double c = Math.sqrt(distanceToOrigin) * 2;
+            double twiceDistance = Math.sqrt(distanceSquared) * 2;
             // The law of cosines reduces to acos(|x| / r); for (3, -4) that is acos(0.6) = 53.13
             // degrees.
-            double degrees = Math.acos((distanceToOrigin + distanceYfPow - distanceXfPow) / (c * Math.sqrt(distanceYfPow)))
+            double degrees = Math.acos((distanceSquared + xSquared - ySquared) / (twiceDistance * Math.sqrt(xSquared)))
                     * 180 / Math.PI;
             // Positive y maps to the 180-360 range, so y is taken as pointing down the screen.
             if (point.x > 0 && point.y > 0) {   // = 270°-360°

@@ -287,7 +287,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 		Log.e(TAG, "onPause");
 
-		hideExposureTip();		
+		hideFilterTip();		
 		
 		removeProgressBar();
 		
@@ -632,7 +632,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 			// Set when a second pointer goes down, and reset only by the next tap that is ignored
 			// because of it.
-			private int multiTouch = 0;// 1 while a second pointer is down
+			private int multiTouch = 0;// 1 after a second pointer went down
 			private float startY = 0f;
 			private float startX = 0f;
 			private int startProgress;
@@ -665,7 +665,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				}
 				// A release within threshold px horizontally is a tap and may focus. A wider,
 				// mostly horizontal move switches the filter once it passes 20 px either way.
-				// Capture is enabled again 2 s later in every case.
+				// Capture is enabled again 2 s later, except for taps ignored above.
 				case MotionEvent.ACTION_UP: {
 					hideExposureBar();
 
@@ -808,12 +808,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 		// GPUImageBrightnessFilter in the group; positive values go to the ExposureFilter. currentRenderFilter is
 		// cast to FilterGroup, so it must be a FilterGroup.
 		if (exposure < 1E-08F) {			
-			Iterator<GPUImageFilter> iterator1 = ((FilterGroup) (currentRenderFilter)).getFilters()
+			Iterator<GPUImageFilter> iterator = ((FilterGroup) (currentRenderFilter)).getFilters()
 					.iterator();
-			while (iterator1.hasNext()) {
-				GPUImageFilter obj = iterator1.next();
-				if (obj instanceof GPUImageBrightnessFilter) {
-					((GPUImageBrightnessFilter) obj).setBrightness(exposure);
+			while (iterator.hasNext()) {
+				GPUImageFilter filter = iterator.next();
+				if (filter instanceof GPUImageBrightnessFilter) {
+					((GPUImageBrightnessFilter) filter).setBrightness(exposure);
 					applied = true;
 					break;
 				}
@@ -823,9 +823,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 					.iterator();
 
 			while (iterator.hasNext()) {
-				GPUImageFilter obj = iterator.next();
-				if (obj instanceof ExposureFilter) {
-					((ExposureFilter) obj).setExposure(exposure);
+				GPUImageFilter filter = iterator.next();
+				if (filter instanceof ExposureFilter) {
+					((ExposureFilter) filter).setExposure(exposure);
 					applied = true;
 					break;
 				}
@@ -879,9 +879,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	private void showFilterTip() {
 		if (getActivity() != null && SharedPrefs.getBoolean(activity, "FilterTip", true)) {
-			FrameLayout exposureTipLayout = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.camera_guide_view, null);		
+			FrameLayout filterTipLayout = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.camera_guide_view, null);		
 
-			Button tipButton = (Button) exposureTipLayout
+			Button tipButton = (Button) filterTipLayout
 					.findViewById(R.id.tip_button);
 
 			tipButton.setOnClickListener(new View.OnClickListener() {
@@ -890,19 +890,19 @@ public class CameraPreviewFragment extends BaseFragment implements
 				public void onClick(View view) {
 					SharedPrefs.putBoolean(activity,
 							"FilterTip", false);
-					hideExposureTip();
+					hideFilterTip();
 				}
 			});
 			
-			exposureTipLayout.setClickable(true);
+			filterTipLayout.setClickable(true);
 			
 			FrameLayout cameraLayout = (FrameLayout) getView()
 					.findViewById(R.id.camera_layout);
-			cameraLayout.addView(exposureTipLayout);
+			cameraLayout.addView(filterTipLayout);
 		}
 	}
 
-	private void hideExposureTip() {
+	private void hideFilterTip() {
 		if (getActivity() != null) {
 			View tipLayout = getView().findViewById(
 					R.id.exposure_tip_layout);
@@ -1179,8 +1179,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 			randomFilterPool.remove(0);//the first filter is never picked
 		}
 
-		int random = new Random().nextInt(randomFilterPool.size());
-		FilterItem filter = randomFilterPool.get(random);
+		int randomIndex = new Random().nextInt(randomFilterPool.size());
+		FilterItem filter = randomFilterPool.get(randomIndex);
 
 		selectFilter(filter);
 		showFilterName(filter);
@@ -1448,7 +1448,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 			if (shouldUseSnapshot()) {				
 				photoState.snapshot = true;				
-				applyFilter(photoState.newPhotoFile());
+				captureSnapshot(photoState.newPhotoFile());
 				Log.d(TAG, "Do snap shot");
 			} else {				
 				setCameraState(CAPTURING_STATE);				
@@ -1462,7 +1462,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 		}
 	}
 
-	// take a snapshot of the preview unless high resolution shots are enabled
+	// take a snapshot of the preview unless high resolution is on and the camera has a larger
+	// picture size
 	private boolean shouldUseSnapshot() {		
 		if (!SharedPrefs.getBoolean(activity, "HighResolution", false))
 			return true;
@@ -1471,7 +1472,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		}
 	}
 
-	private CachedImageInfo getPreviewSize() {				
+	private CachedImageInfo getSurfaceSize() {				
 		return new CachedImageInfo(surfaceView.getWidth(),
 				surfaceView.getHeight());
 	}
@@ -1490,13 +1491,13 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * bytes have been copied. On an error the photo name is cleared and the camera restarts for
 	 * the next shot.
 	 */
-	private void applyFilter(final ImageData image) {		
+	private void captureSnapshot(final ImageData image) {		
 			Observable.create(new Observable.OnSubscribe<Bitmap>() {
 				@Override
 				public void call(Subscriber<? super Bitmap> subscriber) {					
 					try {
 						long start=System.currentTimeMillis();
-						CachedImageInfo size = getPreviewSize();
+						CachedImageInfo size = getSurfaceSize();
 						Bitmap bitmap=gpuImage.capture(createRenderFilter(),size.getWidth(),size.getHeight());
 						Log.d(TAG, "read bitmap from opengl cost:"+(System.currentTimeMillis()-start)+"ms");
 						if (bitmap!=null) {
@@ -1549,7 +1550,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			.subscribe(new Action1<ImageData>() {
 				@Override
 				public void call(ImageData image) {
-					onImageSaved(image);					
+					saveImage(image);					
 				}
 			}, Actions.empty()); // errors are handled by doOnError above				
 		
@@ -1664,7 +1665,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	/**
 	 * Holds the fragment weakly and ignores messages once it is no longer added, so queued or
 	 * delayed messages do not touch a detached fragment. The what codes are: 0 camera started, 1
-	 * set up preview, 2 enable capture, 3 open failed, 4 apply exposure progress in arg1, 5 reset
+	 * set up preview, 2 mark camera started, 3 open failed, 4 apply exposure progress in arg1, 5 reset
 	 * after capture.
 	 */
 	private static class FragmentHandler extends Handler {
@@ -1680,9 +1681,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 			if (fragment != null && fragment.isAdded()) {
 				switch (msg.what) {
-				// The state becomes IDLE only here; touch and click handling ignore input in any
-				// other state. cameraThread is cleared so onResume or switchCamera can start a new
-				// one.
+				// The state becomes IDLE here and in resetAfterCapture; touch and click handling
+				// ignore input in any other state. cameraThread is cleared so onResume or switchCamera
+				// can start a new one.
 				case 0:
 					fragment.onCameraOpened();
 					fragment.setCameraState(IDLE_STATE);
@@ -1694,7 +1695,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 					fragment.setupPreview();				
 					break;
 				case 2:
-					fragment.enableCapture();					
+					fragment.markCameraStarted();					
 					break;
 				case 3:// can't open camera
 					fragment.setCameraState(INVALID_STATE);
@@ -1712,7 +1713,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		}
 	}
 
-	private void enableCapture() {
+	private void markCameraStarted() {
 		// Becomes true once and is never cleared here.
 		if (!cameraStarted && !stopped)
 			cameraStarted = true;
@@ -1796,7 +1797,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			ImageData image = photoState.newPhotoFile();
 			image.setData(data);
 			
-			onImageSaved(image);
+			saveImage(image);
 		}
 		
 	}		
@@ -1805,7 +1806,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 	 * Starts the save, then stops the preview right away without waiting for it to finish. The
 	 * activity is told only after onSaved is called back.
 	 */
-	private void onImageSaved(ImageData image){
+	private void saveImage(ImageData image){
 		Log.d(TAG, "start save image:"+image.getLabel());		
 		imageSaver.saveImage(image, new MediaSaver.SaveCallback(){			
 			@Override

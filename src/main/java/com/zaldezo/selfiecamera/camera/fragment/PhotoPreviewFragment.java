@@ -1,6 +1,7 @@
 package com.zaldezo.selfiecamera.camera.fragment;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -655,7 +656,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
      * Instagram could not read the shared file. The user is then offered its settings page.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 0 && PermissionUtil.isRuntimePermissionSupported() &&
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED && PermissionUtil.isRuntimePermissionSupported() &&
                 activity.getPackageManager().checkPermission("android.permission.READ_EXTERNAL_STORAGE",
                 "com.instagram.android")
                 != PackageManager.PERMISSION_GRANTED) {

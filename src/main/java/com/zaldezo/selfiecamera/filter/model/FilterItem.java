@@ -42,15 +42,15 @@ public class FilterItem {
     }
     @Override
     public boolean equals(Object obj) {
-        boolean euqal = false;
+        boolean equal = false;
         if (obj != null && obj instanceof FilterItem) {
-            FilterItem modelItem = (FilterItem) obj;
-            euqal = iconRes == modelItem.iconRes || index == modelItem.index || color == modelItem.color;
-            if (euqal) {
+            FilterItem other = (FilterItem) obj;
+            equal = iconRes == other.iconRes || index == other.index || color == other.color;
+            if (equal) {
                 // Names are compared null-safely, so two items with null names can still be equal.
-                euqal = (this.name == modelItem.name) || (this.name != null && this.name.equals(modelItem.name));
+                equal = (this.name == other.name) || (this.name != null && this.name.equals(other.name));
             }
         }
-        return euqal;
+        return equal;
     }
 }
