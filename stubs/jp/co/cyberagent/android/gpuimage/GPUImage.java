@@ -65,7 +65,8 @@ public class GPUImage {
     }
 
     /**
-     * Sets the image to draw; it is kept for getBitmapWithFilterApplied(int, int), so it is never recycled here.
+     * Sets the image to draw; it is kept for getBitmapWithFilterApplied(int, int), so it is never
+     * recycled here.
      */
     public void setImage(Bitmap bitmap, boolean recycle) {
         this.image = bitmap;

@@ -805,8 +805,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 		float exposure = (progress - exposureSeekBar.getMax() / 2) / 100F;
 		cameraProperties.setExposure(exposure);
 		// Values below the threshold, which includes zero and all negatives, go to the first
-		// GPUImageBrightnessFilter in the group; positive values go to the ExposureFilter. currentRenderFilter is
-		// cast to FilterGroup, so it must be a FilterGroup.
+		// GPUImageBrightnessFilter in the group; positive values go to the ExposureFilter.
+		// currentRenderFilter is cast to FilterGroup, so it must be a FilterGroup.
 		if (exposure < 1E-08F) {			
 			Iterator<GPUImageFilter> iterator = ((FilterGroup) (currentRenderFilter)).getFilters()
 					.iterator();
